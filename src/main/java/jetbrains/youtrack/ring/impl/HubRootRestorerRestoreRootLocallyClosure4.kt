@@ -1,0 +1,8 @@
+package jetbrains.youtrack.ring.impl
+
+import jetbrains.youtrack.core.persistent.user.XdAssignedRole
+import jetbrains.youtrack.core.persistent.user.XdRole
+import kotlin.reflect.KMutableProperty1
+
+// Property reference to XdAssignedRole.role
+internal object HubRootRestorerRestoreRootLocallyClosure4 : KMutableProperty1<XdAssignedRole, XdRole> by XdAssignedRole::role

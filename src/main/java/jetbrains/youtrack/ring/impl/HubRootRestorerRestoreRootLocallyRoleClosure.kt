@@ -1,0 +1,7 @@
+package jetbrains.youtrack.ring.impl
+
+import jetbrains.youtrack.core.persistent.user.XdRole
+import kotlin.reflect.KMutableProperty1
+
+// Property reference to XdRole.name
+internal object HubRootRestorerRestoreRootLocallyRoleClosure : KMutableProperty1<XdRole, String> by XdRole::name

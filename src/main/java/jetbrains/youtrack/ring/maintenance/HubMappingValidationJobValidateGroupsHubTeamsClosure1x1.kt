@@ -1,0 +1,13 @@
+package jetbrains.youtrack.ring.maintenance
+
+import jetbrains.jetpass.api.IdItem
+import jetbrains.jetpass.client.BaseFilter
+import jetbrains.jetpass.client.Filter
+import jetbrains.jetpass.client.accounts.Partial
+import jetbrains.jetpass.client.accounts.ProjectTeamClient
+
+internal class HubMappingValidationJobValidateGroupsHubTeamsClosure1x1(private val teamClient: ProjectTeamClient) : (Filter) -> List<IdItem> {
+    override fun invoke(filter: Filter) = teamClient.getProjectTeamPage(
+        filter as BaseFilter, Partial.projectTeam(Partial.ProjectTeam.ID)
+    ).projectteams
+}

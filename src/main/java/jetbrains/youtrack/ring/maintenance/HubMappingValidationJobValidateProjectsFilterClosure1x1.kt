@@ -1,0 +1,10 @@
+package jetbrains.youtrack.ring.maintenance
+
+import jetbrains.jetpass.client.Filter
+
+internal object HubMappingValidationJobValidateProjectsFilterClosure1x1 : (Filter) -> Unit {
+    override fun invoke(filter: Filter) {
+        filter.topAll()
+        filter.query("not has: resource and not is: global")
+    }
+}

@@ -1,0 +1,12 @@
+package jetbrains.youtrack.ring.maintenance
+
+import jetbrains.jetpass.api.security.OrganizationRole
+import jetbrains.jetpass.rest.dto.OrganizationRoleJSON
+import jetbrains.youtrack.ring.sync.RingOrganizationRole
+
+internal object SyncDataWithHubJobLoadAndSyncUserRolesClosure1x2 : (OrganizationRoleJSON) -> Unit {
+
+  override fun invoke(hubOrganizationRole: OrganizationRoleJSON) {
+    RingOrganizationRole(hubOrganizationRole as OrganizationRole).resolveAndSync()
+  }
+}

@@ -1,0 +1,31 @@
+package jetbrains.youtrack.ring.refactoring
+
+import jetbrains.youtrack.core.l10n.localizer
+import jetbrains.youtrack.core.persistent.user.XdRole
+import jetbrains.youtrack.core.security.DefaultRole
+import jetbrains.youtrack.refactoring.XdRefactoring
+import jetbrains.youtrack.ring.export.hubAdapterFactory
+import kotlinx.dnq.query.eq
+import kotlinx.dnq.query.firstOrNull
+import kotlinx.dnq.query.isEmpty
+import kotlinx.dnq.query.query
+
+open class RefactoringRenameReporterToIssueCreator2 : XdRefactoring() {
+    override fun apply() {
+        val hubRoleName = jetbrains.youtrack.core.security.DefaultRole.REPORTER.roleName
+        val exists = jetbrains.youtrack.core.persistent.user.XdRole.query(XdRole::name eq hubRoleName).isEmpty
+        if (exists) {
+            // Rename the localized reporter role only while it still has the default reporter permissions
+            val reporterRoleName = localizer.localizedMsgInServerLocale("youtrack.role.reporter")
+            val reporterRole = jetbrains.youtrack.core.persistent.user.XdRole.query(XdRole::name eq reporterRoleName).firstOrNull()
+            if (reporterRole != null) {
+                if (reporterRole.permissions.toSet() == jetbrains.youtrack.core.security.DefaultRole.REPORTER.permissions.toSet()) {
+                    reporterRole.name = hubRoleName
+                    reporterRole.description = jetbrains.youtrack.core.security.DefaultRole.REPORTER.description
+                    hubAdapterFactory.roleAdapter.update(reporterRole)
+                }
+            }
+        }
+        markApplied()
+    }
+}
