@@ -19,6 +19,11 @@ val XdEntity.hubUuidNotNull: String
                ?: throw IllegalArgumentException("${this.entity.type} ${this.entityId} is not associated with Hub")
     }
 
+// Function forms of the accessors, for callers that use them
+@JvmName("hubUuidOf") fun XdEntity.getHubUuid(): String? = hubUuid
+@JvmName("updateHubUuid") fun XdEntity.setHubUuid(value: String?) { hubUuid = value }
+@JvmName("hubUuidNotNullOf") fun XdEntity.getHubUuidNotNull(): String = hubUuidNotNull
+
 val Entity.hubUuid: String?
     get() {
         return this.getProperty(HUB_ID)?.toString()
@@ -41,6 +46,9 @@ val Permission.hubUuidNotNull: String
         return hubUuid
                ?: throw IllegalArgumentException("Permission ${name} is not associated with hub")
     }
+
+@JvmName("hubUuidOf") fun Permission.getHubUuid(): String? = hubUuid
+@JvmName("hubUuidNotNullOf") fun getHubUuidNotNull(permission: Permission): String = permission.hubUuidNotNull
 
 val XdUserGroup.isTeam: Boolean
     get() {

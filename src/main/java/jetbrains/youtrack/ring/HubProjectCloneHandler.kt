@@ -73,7 +73,7 @@ class HubProjectCloneHandler : ProjectCloneHandler {
     }
 
     fun cloneRoles(source: Project, target: Project) {
-        source.projectRoles.orEmpty().forEach { projectRole ->
+        (source.projectRoles ?: emptyList()).forEach { projectRole ->
             val newRole = ProjectRoleJSON()
             newRole.project = ProjectJSON(target)
             newRole.role = RoleJSON(projectRole.role)

@@ -30,9 +30,9 @@ class AuthClientWrapper {
         return ownerFlowBuilder.build()
     }
 
-    fun getAccountsClient(): BaseAccountsClient = hubClientFactory.clients.accountsClient
+    val accountsClient: BaseAccountsClient get() = hubClientFactory.clients.accountsClient
 
-    fun getAnonymousAccountsClient(): BaseAccountsClient = hubClientFactory.clients.anonymousAccountsClient
+    val anonymousAccountsClient: BaseAccountsClient get() = hubClientFactory.clients.anonymousAccountsClient
 
-    fun getAccountsClientWithLongTimeouts(): BaseAccountsClient = hubClientFactory.clients.accountsClientForApi
+    val accountsClientWithLongTimeouts: BaseAccountsClient get() = hubClientFactory.clients.accountsClientForApi
 }

@@ -54,7 +54,7 @@ class HubClients {
                 anonymousAccountsClient = client.accountsClient
                 connectionTestResult = checkNetworkConnectivity(anonymousAccountsClient)
                 accountsClient = client.getAccountsClient(ringSettings.serviceId, ringSettings.secret, *JB_APPS)
-                connectionTestResult = checkService(accountsClient)
+                if (connectionTestResult == ConnectionTestResult.OK) connectionTestResult = checkService(accountsClient)
                 oauthClient = client.oAuthClient
                 accountsClientForApi = clientForApi.getAccountsClient(ringSettings.serviceId, ringSettings.secret, *JB_APPS)
                 connected = true

@@ -10,7 +10,7 @@ internal class HubRemoteApiFactoryApiInvalidateAllCachesClosure(private val hubR
                                 private val api : HubRemoteApiFactory.Api) : (TransientStoreSession) -> Unit {
     override fun invoke(it: TransientStoreSession) {
         val clients = hubRemoteApiFactory.hubClientFactory.clients
-        if (!clients.connectionTestResult.isSuccessful()) {
+        if (!clients.connectionTestResult.isSuccessful) {
             status.set(RemoteApiStatus.FAILED_TO_START)
             throw IllegalStateException(
                 "Cannot create Hub remote API client: no suitable Hub client found")

@@ -8,7 +8,7 @@ public class RemoteApiAsyncInitJob : LocalJob() {
     public override fun execute() {
         try {
             val successfulConnection = transactionalReadonly<Boolean>() {
-                hubClientFactory.testConnection().isSuccessful()
+                hubClientFactory.testConnection().isSuccessful
             }
             if (successfulConnection) {
                 ringApiFactory.initRemoteApi()

@@ -10,7 +10,7 @@ public enum class RemoteApiStatus {
 
     NOT_INITIALIZED_YET {
         override fun getMessage(localized: Boolean): String {
-            if (ringConfig.isEnabled()) {
+            if (ringConfig.isEnabled) {
                 return if (localized) localizer.localizedMsg("RemoteApiStatus.Not_started_yet_please_restart_YouTrack_to_enable_sync") else "Not started yet, please restart YouTrack to enable sync"
             } else {
                 return if (localized) localizer.localizedMsg("RemoteApiStatus.Not_started") else "Not started"

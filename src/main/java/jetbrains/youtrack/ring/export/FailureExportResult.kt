@@ -5,7 +5,7 @@ import com.google.gson.JsonParser
 import javax.ws.rs.WebApplicationException
 
 import jetbrains.youtrack.api.ring.HubExportResult
-import jetbrains.youtrack.ring.persistence.getPersistentLog
+import jetbrains.youtrack.ring.persistence.persistentLog
 
 class FailureExportResult(override val message: String,
                           override val exception: Exception) : HubExportResult {
@@ -17,9 +17,9 @@ class FailureExportResult(override val message: String,
     }
 
     init {
-        getPersistentLog().warn(message, exception)
+        persistentLog.warn(message, exception)
         if (hubMessage != null)
-            getPersistentLog().warn(hubMessage)
+            persistentLog.warn(hubMessage)
     }
 
     private fun tryToParseJson(message: String): String {

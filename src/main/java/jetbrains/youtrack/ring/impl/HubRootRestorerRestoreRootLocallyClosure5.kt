@@ -13,7 +13,7 @@ internal class HubRootRestorerRestoreRootLocallyClosure5(
 ) : (XdAssignedRole) -> Unit {
     override fun invoke(xdAssignedRole: XdAssignedRole) {
         xdAssignedRole.role = role
-        xdAssignedRole.holder = root.get()
+        xdAssignedRole.holder = root.get()!!
         xdAssignedRole.scope = globalScope
     }
 }

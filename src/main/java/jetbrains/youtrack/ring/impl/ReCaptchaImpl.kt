@@ -26,7 +26,7 @@ import org.springframework.stereotype.Service
 class ReCaptchaImpl : ReCaptcha {
 
     companion object : KLogging()
-    private val VERIFY_URL = "https://www.google.com/recaptcha/api/siteverify"
+    private val VERIFY_URL get() = System.getProperty("jetbrains.youtrack.recaptcha.verifyUrl", "https://www.google.com/recaptcha/api/siteverify")
 
     private val client: CloseableHttpClient by lazy {
         val timeout = TimeUnit.SECONDS.toMillis(10).toInt()

@@ -60,7 +60,7 @@ class RingConfigImpl : RingConfig, AppLifecycleListener {
     override val isReadOnly: Boolean
         get() = (ServiceLocator.getBean(HubReadOnlyManager::class.java.simpleName.let {
             it.take(1).lowercase() + it.drop(1)
-        }) as HubReadOnlyManager).isReadOnly
+        }) as HubReadOnlyManager).isReadOnly()
 
     val youTrackServiceId: String?
         get() = ringSettings.serviceId

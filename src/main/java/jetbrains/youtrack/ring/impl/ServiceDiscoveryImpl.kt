@@ -41,7 +41,7 @@ class ServiceDiscoveryImpl : RingServiceDiscovery {
             hubResults?.firstOrNull {it.key == ringSettings.konnectorKey }?.let {
                 with(KonnectorService::class.java.simpleName) {
                     val bean = ServiceLocator.getBean(take(1).lowercase() + drop(1)) as KonnectorService
-                    SecretAwareServiceDecorator(it, bean.getSecret())
+                    SecretAwareServiceDecorator(it, bean.secret)
                 }
             }
         } else {

@@ -24,6 +24,8 @@ abstract class HubIntegrationJob(private val jobName: String) : LocalJob(), Comp
   var status = ""
     protected set
 
+  @JvmName("updateStatus") fun setStatus(value: String) { status = value }
+
   abstract val uiName: String
 
   abstract val uiDescription: String
@@ -58,8 +60,9 @@ abstract class HubIntegrationJob(private val jobName: String) : LocalJob(), Comp
            run()
          } catch (e: Exception) {
            logger.error("Hub integration job failed", e)
+           status = "$jobName failed"
          } finally {
-           status = "$jobName completed"
+           if (!status.contains("failed", ignoreCase = true)) status = "$jobName completed"
            hubIntegrationJobRunner.clearJob()
          }
       }

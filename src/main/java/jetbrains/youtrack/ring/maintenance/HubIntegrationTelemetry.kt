@@ -46,31 +46,31 @@ class HubIntegrationTelemetry: ContainerAware {
     private val hubEventsIgnoredDelegate = LocalScopedDelegate { ringTelemetry.ignoredEventsCount }
     private val runningJobDelegate = LocalScopedDelegate { jobRunner.currentJob?.uiName ?: "None"}
 
-    @ManagedAttribute
+    @get:ManagedAttribute
     public val hubIntegrationStatus: String by hubIntegrationStatusDelegate
 
-    @ManagedAttribute
+    @get:ManagedAttribute
     public val eventSyncStatusStatus: String by eventSyncStatusStatusDelegate
 
-    @ManagedAttribute
+    @get:ManagedAttribute
     public val permissionCacheStatus: String by permissionCacheStatusDelegate
 
-    @ManagedAttribute
+    @get:ManagedAttribute
     public val hubEventsReceived: Int by hubEventsReceivedDelegate
 
-    @ManagedAttribute
+    @get:ManagedAttribute
     public val hubEventsProcessed: Int by hubEventsProcessedDelegate
 
-    @ManagedAttribute
+    @get:ManagedAttribute
     public val hubEventsFailed: Int by hubEventsFailedDelegate
 
-    @ManagedAttribute
+    @get:ManagedAttribute
     public val hubEventsPending: Int by hubEventsPendingDelegate
 
-    @ManagedAttribute
+    @get:ManagedAttribute
     public val hubEventsIgnored: Int by hubEventsIgnoredDelegate
 
-    @ManagedAttribute
+    @get:ManagedAttribute
     public val runningJob: String by runningJobDelegate
 
     @ManagedOperation

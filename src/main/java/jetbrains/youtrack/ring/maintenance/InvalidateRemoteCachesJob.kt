@@ -32,11 +32,11 @@ class InvalidateRemoteCachesJob : HubIntegrationJob("hub-cache-invalidation") {
     @Autowired
     lateinit var securityCacheInvalidator: SecurityCacheInvalidator
 
-    override fun getUiName(): String {
+    override val uiName: String get() {
         return localizer.localizedMsg("InvalidateRemoteCachesJob.Invalidate_caches")
     }
 
-    override fun getUiDescription(): String {
+    override val uiDescription: String get() {
         return localizer.localizedMsg("InvalidateRemoteCachesJob.Clear_local_data_caches_and_reload_fresh_data_from_Hub")
     }
 

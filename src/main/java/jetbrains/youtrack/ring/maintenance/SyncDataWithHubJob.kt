@@ -41,9 +41,9 @@ class SyncDataWithHubJob : HubIntegrationJob("hub-data-sync") {
     private const val RING_PAGE_SIZE = 200
   }
 
-  override fun getUiName(): String = localizer.localizedMsg("SyncUsersWithHubJob.Sync")
+  override val uiName: String get() = localizer.localizedMsg("SyncUsersWithHubJob.Sync")
 
-  override fun getUiDescription(): String = localizer.localizedMsg("SyncUsersWithHubJob.Sync_user_accounts_and_groups_with_Hub")
+  override val uiDescription: String get() = localizer.localizedMsg("SyncUsersWithHubJob.Sync_user_accounts_and_groups_with_Hub")
 
   private val userClient: UserClient
     get () = hubClient.accountsClientWithLongTimeouts.userClient
@@ -66,9 +66,7 @@ class SyncDataWithHubJob : HubIntegrationJob("hub-data-sync") {
   private val organizationRoleClient: OrganizationRoleClient
     get () = hubClient.accountsClientWithLongTimeouts.organizationRoleClient
 
-  private var ordinal = 0
-
-  override fun getOrdinal(): Int = ordinal
+  override val ordinal = 0
 
   override fun run() {
     try {

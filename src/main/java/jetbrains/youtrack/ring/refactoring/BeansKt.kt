@@ -2,4 +2,4 @@ package jetbrains.youtrack.ring.refactoring
 
 import jetbrains.youtrack.spring.runtime.ServiceLocator
 
-fun getRingContextRefactoringContainer(): RingContextRefactoringContainer = ServiceLocator.getBean("ringContextRefactoringContainer") as RingContextRefactoringContainer
+val ringContextRefactoringContainer: RingContextRefactoringContainer get() = ServiceLocator.getBean("ringContextRefactoringContainer") as RingContextRefactoringContainer

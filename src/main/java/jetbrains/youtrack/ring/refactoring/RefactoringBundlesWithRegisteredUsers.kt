@@ -6,8 +6,8 @@ import jetbrains.youtrack.core.flush
 import jetbrains.youtrack.core.persistent.user.XdUserGroup
 import jetbrains.youtrack.refactoring.XdRefactoring
 import jetbrains.youtrack.ring.export.dto.ExportGroupHubDtoBuilder
-import jetbrains.youtrack.ring.export.getHubAdapterFactory
-import jetbrains.youtrack.ring.client.getHubClient
+import jetbrains.youtrack.ring.export.hubAdapterFactory
+import jetbrains.youtrack.ring.client.hubClient
 import jetbrains.youtrack.ring.getHubUuid
 import jetbrains.youtrack.ring.sync.RingGroup
 import kotlinx.dnq.query.asSequence
@@ -19,12 +19,12 @@ class RefactoringBundlesWithRegisteredUsers : XdRefactoring() {
         XdUserGroup.find("Registered Users")?.let {
             val uuid = it.getHubUuid()
             if (uuid == null) {
-                getHubAdapterFactory().getGroupAdapter(ExportGroupHubDtoBuilder()).export(it)
+                hubAdapterFactory.getGroupAdapter(ExportGroupHubDtoBuilder()).export(it)
             } else {
                 RingGroup(uuid).resolveAndSync()
             }
         }
-        val ringGroup = getHubClient().accountsClient
+        val ringGroup = hubClient.accountsClient
                 .userGroupClient
                 .getUserGroupByName("Registered Users", RingGroup.SYNC_PARTIAL)
                 .let {

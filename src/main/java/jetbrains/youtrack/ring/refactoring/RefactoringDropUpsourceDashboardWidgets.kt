@@ -53,7 +53,7 @@ class RefactoringDropUpsourceDashboardWidgets : WidgetConversionRefactoring() {
     internal fun migrateDashBoard(dashboard: DashboardJSON): DashboardJSON {
         try {
             @Suppress("UNCHECKED_CAST")
-            val map = mapper.readValue(dashboard.data, Map::class.java) as JsonNode
+            val map = mapper.readValue(dashboard.data, Map::class.java) as MutableMap<String, Any?>
             val widgets = map["widgets"] as? MutableList<*> ?: return dashboard
 
             // keep only map widgets that are not Upsource widgets
@@ -65,7 +65,7 @@ class RefactoringDropUpsourceDashboardWidgets : WidgetConversionRefactoring() {
             dashboard.data = mapper.writeValueAsString(map)
         } catch (e: Exception) {
             logger.warn("Failed to remove upsource widgets", e)
-            logger.warn("Offending dashboard: ${mapper.readValue(dashboard.data, String::class.java)}")
+            logger.warn("Offending dashboard: ${dashboard.data}")
         }
         return dashboard
     }

@@ -19,12 +19,11 @@ class RefactoringDropUpsourcePerProjectWidgets : WidgetConversionRefactoring() {
                 try {
                     retry {
                         ringApi.ringClient.projectClient.getProjectPage(Filter().skip(cursor.toInt()).top(batchSize.toInt()), PARTIAL)
-                    }.items
+                    }.items.also { fetched = it.size }
                             .filter { !it.isGlobal!! }
                             .filterNot { it.dashboard == null }
                             .forEach {
                                 convertProject(it)
-                                fetched++
                             }
                 } finally {
                     principalManager.unsetTemporaryServerPrincipal()
@@ -48,7 +47,7 @@ class RefactoringDropUpsourcePerProjectWidgets : WidgetConversionRefactoring() {
             }
         } catch (e: Exception) {
             logger.warn("Failed to remove upsource widgets", e)
-            logger.warn("Offending dashboard: ${mapper.readValue<String>(project.dashboard, String::class.java)}")
+            logger.warn("Offending dashboard: ${project.dashboard}")
         }
     }
 

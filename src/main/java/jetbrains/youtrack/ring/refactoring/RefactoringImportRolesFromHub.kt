@@ -5,7 +5,7 @@ import jetbrains.youtrack.core.flush
 import jetbrains.youtrack.refactoring.XdRefactoring
 import jetbrains.youtrack.refactoring.processInBatches
 import jetbrains.youtrack.ring.client.hubClient
-import jetbrains.youtrack.ring.getRingNotificationsForThreadSuspend
+import jetbrains.youtrack.ring.ringNotificationsForThreadSuspend
 import jetbrains.youtrack.ring.sync.RingOrganizationRole
 import jetbrains.youtrack.ring.sync.RingProjectRole
 import jetbrains.youtrack.ring.sync.RingRole
@@ -14,14 +14,17 @@ class RefactoringImportRolesFromHub : XdRefactoring() {
     private val client get() = hubClient.accountsClient
 
     override fun apply() {
-        getRingNotificationsForThreadSuspend()
+        ringNotificationsForThreadSuspend.on()
+        try {
+            importRoles()
+            importUserRoles()
+            importOrganizationRoles()
 
-        importRoles()
-        importUserRoles()
-        importOrganizationRoles()
-
-        flush()
-        markApplied()
+            flush()
+            markApplied()
+        } finally {
+            ringNotificationsForThreadSuspend.off()
+        }
     }
 
     private fun importRoles() {

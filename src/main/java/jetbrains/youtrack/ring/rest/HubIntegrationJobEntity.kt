@@ -16,7 +16,7 @@ open class HubIntegrationJobEntity(@JsonIgnore val job: HubIntegrationJob? = nul
     var status by string()
     init {
         job?.apply {
-            name = uiName
+            this@HubIntegrationJobEntity.name = uiName
             description = uiDescription
             running = isRunning
             this@HubIntegrationJobEntity.status = status

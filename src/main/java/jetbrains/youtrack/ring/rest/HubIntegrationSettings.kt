@@ -14,7 +14,7 @@ import jetbrains.youtrack.ring.persistence.ringSettings
 import kotlinx.dnq.XdEntity
 
 class HubIntegrationSettings : DatabaseEntity() {
-    override fun getXdEntity(): XdEntity = ringSettings
+    override val xdEntity: XdEntity get() = ringSettings
 
     val internalUrl: String? by string()
 
@@ -34,5 +34,5 @@ class HubIntegrationSettings : DatabaseEntity() {
 
     override fun isAccessible(): Boolean = security.hasPermission(loggedInUser, Permission.ADMIN_READ_APP)
 
-    fun canUpdate() = security.hasPermission(loggedInUser, Permission.ADMIN_UPDATE_APP)
+    override fun canUpdate() = security.hasPermission(loggedInUser, Permission.ADMIN_UPDATE_APP)
 }

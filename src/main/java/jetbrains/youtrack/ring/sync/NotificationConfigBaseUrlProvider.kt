@@ -8,8 +8,8 @@ import org.springframework.stereotype.Service
 
 @Service
 class NotificationConfigBaseUrlProvider : BaseUrlProvider {
-    override fun getBaseUrls(): MutableCollection<String> {
-        val result: MutableCollection<String> = ArrayList()
+    override fun getBaseUrls(): MutableCollection<String?> {
+        val result: MutableCollection<String?> = ArrayList()
         result.add(xdNotificationsConfig.baseUrl)
         if (ConfigurationUtil.isYoutrackHosted) {
             // also accept the base URL with the "/youtrack" suffix toggled

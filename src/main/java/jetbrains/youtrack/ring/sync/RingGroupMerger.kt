@@ -13,7 +13,7 @@ class RingGroupMerger {
         val target = when {
             localGroups.contains(xdAllUsersGroup) -> xdAllUsersGroup
             else -> localGroups.filterNot {
-                shouldBeDeleted(it)
+                it.shouldBeDeleted()
             }.sortedBy { it.users.size() }.lastOrNull() ?: return localGroups.first()
         }
 
@@ -26,11 +26,11 @@ class RingGroupMerger {
 
         victims.forEach {
             when {
-                shouldBeMerged(it) -> {
+                it.shouldBeMerged() -> {
                     logger.info("Merging user group ${it.name} into ${target.name}")
                     userGroupMergeHandlers.merge(it, target)
                 }
-                shouldBeDeleted(it) -> {
+                it.shouldBeDeleted() -> {
                     logger.info("Deleting user group ${it.name} with ${target.name} as a successor")
                     userGroupMergeHandlers.deleteWithSuccessor(it, target)
                 }
@@ -39,6 +39,6 @@ class RingGroupMerger {
                 }
             }
         }
-        clearMergeMarker(target)
+        target.clearMergeMarker()
     }
 }

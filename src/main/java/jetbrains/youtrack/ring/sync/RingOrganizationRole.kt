@@ -70,7 +70,7 @@ class RingOrganizationRole(private val remoteId: String) {
     private fun resolveUserRole(): XdAssignedRole {
         val role = XdAssignedRole.all().filter {
             it.hubUuid eq remoteId
-        }.firstOrNull() ?: XdAssignedRole.new()
+        }.firstOrNull() ?: XdAssignedRole.new { hubUuid = remoteId }
         return role
     }
 

@@ -1,5 +1,8 @@
 package jetbrains.youtrack.ring.sync
 
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicInteger
+
 import jetbrains.youtrack.core.annotations.LocalScoped
 import jetbrains.youtrack.core.persistent.user.XdSystemUser
 import jetbrains.youtrack.core.persistent.user.XdUser
@@ -15,4 +18,19 @@ class RingSyncConfiguration {
     fun getRingSyncUser(): XdUser {
         return XdSystemUser.all().firstOrNull() ?: XdSystemUser.new()
     }
+
+    @Bean("mergeMarkers")
+    fun getMergeMarkers(): ConcurrentHashMap<Any, String> = ConcurrentHashMap()
+
+    @Bean("receivedHubEventsCounter")
+    fun getReceivedHubEventsCounter(): AtomicInteger = AtomicInteger()
+
+    @Bean("processedHubEventsCounter")
+    fun getProcessedHubEventsCounter(): AtomicInteger = AtomicInteger()
+
+    @Bean("failedHubEventsCounter")
+    fun getFailedHubEventsCounter(): AtomicInteger = AtomicInteger()
+
+    @Bean("ignoredHubEventsCounter")
+    fun getIgnoredHubEventsCounter(): AtomicInteger = AtomicInteger()
 }

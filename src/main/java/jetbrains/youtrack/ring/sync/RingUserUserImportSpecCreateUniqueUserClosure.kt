@@ -3,7 +3,7 @@ package jetbrains.youtrack.ring.sync
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.user.PasswordGenerator
 
-internal class RingUserUserImportSpecCreateUniqueUserClosure(private val uniqueLogin: String, private val email: String, private val fullName: String) : (XdUser) -> Unit {
+internal class RingUserUserImportSpecCreateUniqueUserClosure(private val uniqueLogin: String, private val email: String?, private val fullName: String) : (XdUser) -> Unit {
 
     override fun invoke(newUser: XdUser) {
         newUser.login = uniqueLogin

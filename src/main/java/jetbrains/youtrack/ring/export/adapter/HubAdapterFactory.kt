@@ -75,6 +75,15 @@ class HubAdapterFactory {
         return fallback { if (ringConfig.hasEmbeddedHub) NotificationsConfigHubSyncAdapter() else NoopAdapter<XdNotificationsConfig>() }
     }
 
+    // Property forms of the getters above
+    @get:JvmName("pinnedProjectsAdapter") val pinnedProjectsAdapter get() = getPinnedProjectsAdapter()
+    @get:JvmName("roleAdapter") val roleAdapter get() = getRoleAdapter()
+    @get:JvmName("assignedRoleAdapter") val assignedRoleAdapter get() = getAssignedRoleAdapter()
+    @get:JvmName("metadataConfigAdapter") val metadataConfigAdapter get() = getMetadataConfigAdapter()
+    @get:JvmName("projectAdapter") val projectAdapter get() = getProjectAdapter()
+    @get:JvmName("organizationAdapter") val organizationAdapter get() = getOrganizationAdapter()
+    @get:JvmName("notificationConfigAdapter") val notificationConfigAdapter get() = getNotificationConfigAdapter()
+
     private fun <T> fallback(adapter: () -> HubSyncAdapter<T>): HubSyncAdapter<T> {
         return if (ringConfig.isEnabled && !ringConfig.isReadOnly) adapter() else NoopAdapter<T>()
     }

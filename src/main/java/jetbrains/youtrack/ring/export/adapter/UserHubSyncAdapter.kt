@@ -21,8 +21,8 @@ import jetbrains.youtrack.ring.sync.RingUser
 
 import mu.KLogging
 
-class UserHubSyncAdapter(dtoBuilder: HubDtoBuilder<XdUser, UserJSON>) : XdEntityHubSyncAdapter<XdUser>() {
-    private val dtoBuilder: HubDtoBuilder<XdUser, UserJSON> = dtoBuilder
+class UserHubSyncAdapter(dtoBuilder: HubDtoBuilder<in XdUser, out UserJSON>) : XdEntityHubSyncAdapter<XdUser>() {
+    private val dtoBuilder: HubDtoBuilder<in XdUser, out UserJSON> = dtoBuilder
 
     private val userClient: UserClient
         get() = hubClient.accountsClient.userClient

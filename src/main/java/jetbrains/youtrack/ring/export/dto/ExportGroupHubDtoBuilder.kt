@@ -23,7 +23,7 @@ open class ExportGroupHubDtoBuilder : HubDtoBuilder<XdUserGroup, UserGroupJSON> 
             description = entity.description
             autoJoin = entity.addNewUser
             val icon = entity.getIcon()
-            iconUrl = icon?.let { getDataUri(it) }
+            iconUrl = icon?.dataUri
             project = guessProject(entity)
             organizations = UpdateGroupHubDtoBuilder.getOrganizationsJSON(entity)
         }

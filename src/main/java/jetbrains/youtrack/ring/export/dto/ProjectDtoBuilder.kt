@@ -18,7 +18,7 @@ class ProjectDtoBuilder(private val pushNullIcon: Boolean) : HubDtoBuilder<XdPro
             it.key = entity.shortName
             it.name = entity.name
             it.service = ServiceJSON().also {
-                it.id = ringSettings.getServiceId()
+                it.id = ringSettings.serviceId
             }
             it.type = "youtrack-project"
             if (entity.hubUuid != null) {

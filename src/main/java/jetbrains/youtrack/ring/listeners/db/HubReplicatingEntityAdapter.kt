@@ -36,7 +36,7 @@ abstract class HubReplicatingEntityAdapter<T : XdEntity> : XdEntityListener<T> {
 
     override fun removedSync(removed: T) {
         if (replicationEnabled) {
-            ringAuditLog.withActivity("Entity listener: ${removed.entity.type} updated") {
+            ringAuditLog.withActivity("Entity listener: ${removed.entity.type} removed") {
                 removed(removed)
             }
         }

@@ -49,7 +49,7 @@ class ProjectEntityListener : HubReplicatingEntityAdapter<XdProject>() {
             hubAdapterFactory.projectAdapter.update(current)
             if (old.hasChanges(XdProject::organization) && current.organization == null) {
                 ringDataStore.getProjectRingId(current)?.let { project ->
-                    old.organization?.hubUuid?.let { ringApi.getOrganizationDAO().removeProject(it, project) }
+                    old.organization?.hubUuid?.let { ringApi.organizationDAO.removeProject(it, project) }
                 }
             }
         }

@@ -83,7 +83,7 @@ class UserEntityListener : HubReplicatingEntityAdapter<XdUser>() {
                 logger.warn { "User group ${group.name} has no valid Hub id. Group removal event will be ignored" }
                 return@forEach
             }
-            if (group.isTeam()) {
+            if (group.isTeam) {
                 // teams remove their members through the project team client.
                 removeSafe(group, user) {
                     hubClient.accountsClient.projectTeamClient.getUsersClient(hubId).removeUser(user.hubUuidNotNull)

@@ -6,7 +6,7 @@ import jetbrains.youtrack.core.TransientStoreContainer
 import jetbrains.youtrack.core.persistent.user.XdUserGroup
 import jetbrains.youtrack.ring.export.dto.ExportGroupHubDtoBuilder
 import jetbrains.youtrack.ring.export.hubAdapterFactory
-import jetbrains.youtrack.ring.setHubUuid
+import jetbrains.youtrack.ring.hubUuid
 import kotlinx.dnq.XdNaturalEntityType
 import kotlinx.dnq.link.OnDeletePolicy
 import kotlinx.dnq.query.filter

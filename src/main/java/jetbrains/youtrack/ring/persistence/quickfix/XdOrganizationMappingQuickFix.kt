@@ -5,7 +5,7 @@ import jetbrains.youtrack.api.ring.HubExportResult
 import jetbrains.youtrack.core.TransientStoreContainer
 import jetbrains.youtrack.core.persistent.XdOrganization
 import jetbrains.youtrack.ring.export.hubAdapterFactory
-import jetbrains.youtrack.ring.setHubUuid
+import jetbrains.youtrack.ring.hubUuid
 import kotlinx.dnq.XdNaturalEntityType
 import kotlinx.dnq.link.OnDeletePolicy
 import kotlinx.dnq.query.filter

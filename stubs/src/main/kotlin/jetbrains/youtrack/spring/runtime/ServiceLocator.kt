@@ -1,0 +1,26 @@
+// Stand-in for the host's service locator: bean look-up by name and by type over the running Spring context.
+package jetbrains.youtrack.spring.runtime
+
+import org.springframework.context.ApplicationContext
+
+object ServiceLocator {
+    @Volatile
+    private var context: ApplicationContext? = null
+
+    val applicationContext: ApplicationContext
+        get() = context ?: throw IllegalStateException("ServiceLocator has no application context yet")
+
+    fun setContext(ctx: ApplicationContext?) {
+        context = ctx
+    }
+
+    fun getBean(name: String): Any = applicationContext.getBean(name)
+
+    fun <T> getBean(type: Class<T>): T = applicationContext.getBean(type)
+
+    inline fun <reified T : Any> getBean(): T = getBean(T::class.java)
+}
+
+interface ServiceLocatorListener {
+    fun onAfterInit()
+}
