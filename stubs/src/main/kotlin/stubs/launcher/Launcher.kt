@@ -8,12 +8,12 @@ import jetbrains.youtrack.hostbeans.HostRuntime
 import jetbrains.youtrack.ring.impl.RingConfigImpl
 import jetbrains.youtrack.spring.runtime.ServiceLocator
 import mu.KLogging
-import webr.framework.url.UrlUtil
 import org.springframework.context.annotation.AnnotationConfigApplicationContext
 import org.springframework.context.annotation.ComponentScan
 import org.springframework.context.annotation.Configuration
 import org.springframework.context.annotation.EnableMBeanExport
 import org.springframework.jmx.support.RegistrationPolicy
+import webr.framework.url.UrlUtil
 
 @Configuration(proxyBeanMethods = false)
 @ComponentScan("jetbrains.youtrack", "jetbrains.charisma")
@@ -31,18 +31,30 @@ class Launcher(
     private var running: Running? = null
     private var server: RestServer? = null
 
-    // The host's start: Spring context, store, application states with the module's hooks, schedules, then REST.
     @Synchronized
     fun start(): Running {
         check(running == null) { "Already started" }
         val context = AnnotationConfigApplicationContext()
+        try {
+            return startIn(context)
+        } catch (e: Throwable) {
+            server?.stop()
+            server = null
+            context.close()
+            ServiceLocator.setContext(null)
+            throw e
+        }
+    }
+
+    // Beans are made in a store session, as some are stored entities (the Hub event sync user).
+    private fun startIn(context: AnnotationConfigApplicationContext): Running {
         ServiceLocator.setContext(context)
         context.register(LauncherConfiguration::class.java)
-        context.refresh()
+        transactional { context.refresh() }
         val rest = RestServer(context, port).also { server = it }
         val baseUrl = UrlUtil.getGlobalBaseUrl() ?: "http://127.0.0.1:${rest.port}/"
         val created = transactional { FreshServer.create(rootPassword, baseUrl) }
-        applicationStartupStateHolder.setApplicationFirstRun(created && !java.lang.Boolean.getBoolean("jetbrains.youtrack.notFirstRun"))
+        applicationStartupStateHolder.setApplicationFirstRun(created && !System.getProperty("jetbrains.youtrack.notFirstRun").toBoolean())
         HostRuntime.init(context)
         HostRuntime.moveTo(ApplicationState.SPRING_INITIALIZED)
         HostRuntime.moveTo(ApplicationState.HUB_INTEGRATION_STARTING)

@@ -4,6 +4,19 @@ package stubs.launcher
 import com.sun.net.httpserver.Filter
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.util.Base64
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+import javax.ws.rs.Path
+import javax.ws.rs.WebApplicationException
+import javax.ws.rs.container.ContainerRequestContext
+import javax.ws.rs.container.ContainerResponseContext
+import javax.ws.rs.container.ContainerResponseFilter
+import javax.ws.rs.core.MediaType
+import javax.ws.rs.core.Response
+import javax.ws.rs.ext.ExceptionMapper
 import jetbrains.charisma.persistent.hubUuidResolver
 import jetbrains.charisma.service.userService
 import jetbrains.youtrack.core.persistent.user.XdUser
@@ -15,28 +28,22 @@ import mu.KLogging
 import org.glassfish.jersey.jdkhttp.JdkHttpHandlerContainer
 import org.glassfish.jersey.server.ContainerFactory
 import org.glassfish.jersey.server.ResourceConfig
+import org.glassfish.jersey.server.ServerProperties
 import org.springframework.context.ApplicationContext
-import java.net.InetAddress
-import java.net.InetSocketAddress
-import java.util.Base64
-import java.util.concurrent.ExecutorService
-import java.util.concurrent.Executors
-import javax.ws.rs.Path
-import javax.ws.rs.container.ContainerRequestContext
-import javax.ws.rs.container.ContainerResponseContext
-import javax.ws.rs.container.ContainerResponseFilter
 
 class RestServer(context: ApplicationContext, port: Int) {
     private val container = ContainerFactory.createContainer(
         JdkHttpHandlerContainer::class.java,
         ResourceConfig().registerInstances(*context.getBeansWithAnnotation(Path::class.java).values.toTypedArray())
-            .register(SessionEndFilter::class.java)
+            .register(SessionEndFilter::class.java).register(ErrorMapper::class.java)
+            .property(ServerProperties.WADL_FEATURE_DISABLE, true)
     )
     private val executor: ExecutorService = Executors.newCachedThreadPool()
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0).apply {
         executor = this@RestServer.executor
         createContext("/", container).filters.add(HostRequestFilter())
     }
+
     val port: Int get() = server.address.port
 
     fun start() {
@@ -88,6 +95,18 @@ class RestServer(context: ApplicationContext, port: Int) {
                 userService.guest
             }
             else -> userService.guest
+        }
+    }
+
+    // Errors answer as JSON `{error, error_description}`; unexpected ones with 500.
+    class ErrorMapper : ExceptionMapper<Exception> {
+        override fun toResponse(e: Exception): Response {
+            val answer = (e as? WebApplicationException)?.response
+            if (answer?.hasEntity() == true) return answer
+            if (answer == null) logger.error("REST request failed", e)
+            val status = answer?.status ?: 500
+            val body = mapOf("error" to Response.Status.fromStatusCode(status)?.reasonPhrase, "error_description" to e.message)
+            return (answer?.let { Response.fromResponse(it) } ?: Response.status(status)).type(MediaType.APPLICATION_JSON).entity(body).build()
         }
     }
 

@@ -11,16 +11,16 @@ interface Entity {
 
 interface Resource<T>
 
-class JsonEntity(override val id: String, val fields: Map<String, Any?>) : Entity
+internal class JsonEntity(override val id: String, val fields: Map<String, Any?>) : Entity
 
 val defaultSecurityFilter: (Entity) -> Boolean = { it.isAccessible() }
 
 private val mapper = ObjectMapper()
 
 @Suppress("UNCHECKED_CAST")
-fun readFields(body: String?): Map<String, Any?> =
+internal fun readFields(body: String?): Map<String, Any?> =
     if (body.isNullOrBlank()) emptyMap() else mapper.readValue(body, Map::class.java) as Map<String, Any?>
 
-fun assertAllowed(allowed: Boolean) {
+internal fun assertAllowed(allowed: Boolean) {
     if (!allowed) throw ForbiddenException()
 }

@@ -13,9 +13,9 @@ abstract class DelegateProvider<T> : Entity {
     private val delegates = LinkedHashMap<String, Pair<KProperty<*>, PropertyDelegate<Any?, Any?>>>()
     private val values = HashMap<String, Any?>()
 
-    open fun loadProperty(name: String): Any? = values[name]
+    internal open fun loadProperty(name: String): Any? = values[name]
 
-    open fun storeProperty(name: String, value: Any?) {
+    internal open fun storeProperty(name: String, value: Any?) {
         values[name] = value
     }
 
@@ -24,10 +24,10 @@ abstract class DelegateProvider<T> : Entity {
         delegates[property.name] = property to delegate as PropertyDelegate<Any?, Any?>
     }
 
-    fun toJson(): Map<String, Any?> = linkedMapOf<String, Any?>("id" to id, "\$type" to javaClass.simpleName) +
+    internal fun toJson(): Map<String, Any?> = linkedMapOf<String, Any?>("id" to id, "\$type" to javaClass.simpleName) +
             delegates.mapValues { (_, d) -> d.second.getValue(this, d.first) }
 
-    fun applyFields(fields: Map<String, Any?>) {
+    internal fun applyFields(fields: Map<String, Any?>) {
         for ((name, value) in fields) {
             val (property, delegate) = delegates[name] ?: continue
             if (property is KMutableProperty<*> && delegate.isWritable) delegate.setValue(this, property, delegate.convert(value))
@@ -73,4 +73,4 @@ fun <T> readOnlyDelegate(getter: () -> T): PropertyDelegate<Any?, T> =
         override fun getValue(thisRef: Any?, property: KProperty<*>): T = getter()
     }
 
-fun toJson(value: Any?): Any? = if (value is DelegateProvider<*>) value.toJson() else value
+internal fun toJson(value: Any?): Any? = if (value is DelegateProvider<*>) value.toJson() else value

@@ -23,9 +23,9 @@ abstract class DatabaseEntity : DelegateProvider<DatabaseEntity>() {
 
     open fun canUpdate(): Boolean = isAccessible()
 
-    fun read(): Map<String, Any?> = also { assertAllowed(isAccessible()) }.toJson()
+    internal fun read(): Map<String, Any?> = also { assertAllowed(isAccessible()) }.toJson()
 
-    fun update(body: String?): Map<String, Any?> {
+    internal fun update(body: String?): Map<String, Any?> {
         assertAllowed(canUpdate())
         updateFrom(JsonEntity(id, readFields(body)))
         return toJson()

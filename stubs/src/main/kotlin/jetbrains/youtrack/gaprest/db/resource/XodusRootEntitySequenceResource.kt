@@ -7,13 +7,14 @@ import jetbrains.youtrack.gaprest.db.DatabaseEntity
 import jetbrains.youtrack.gaprest.db.util.toKt
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdEntityType
+import kotlinx.dnq.store.container.StoreContainer
 import javax.ws.rs.GET
 import javax.ws.rs.POST
 import javax.ws.rs.Produces
 import javax.ws.rs.core.MediaType.APPLICATION_JSON
 
 abstract class XodusRootEntitySequenceResource<T : XdEntity>(
-    @Suppress("UNUSED_PARAMETER") storeProvider: Any,
+    @Suppress("UNUSED_PARAMETER") storeProvider: StoreContainer,
     private val entityType: XdEntityType<T>,
     private val securityFilter: (Entity) -> Boolean
 ) : SequenceGetter<DatabaseEntity> {
