@@ -118,6 +118,12 @@ object XdModel {
         }
     }
 
+    // Aggregation children that lost their parent in the session are deleted, as Xodus-DNQ removes orphans on flush.
+    internal fun removeOrphans(s: TransientSessionImpl, r: Record) = r.working.filter { (id, d) ->
+        val parents = metas[d.type]?.links?.filterValues { !it.many && it.required && it.onTargetDelete == OnDeletePolicy.CASCADE && it.opposite != null }?.keys
+        id !in r.deleted && !parents.isNullOrEmpty() && parents.all { d.links(it).isEmpty() } && parents.any { r.base[id]?.links(it)?.isNotEmpty() == true }
+    }.values.toList().forEach { delete(TransientEntityImpl(s.store, it.id, it.type)) }
+
     // Required fields, unique fields and composite indices of the changed entities; no links to removed entities.
     internal fun validate(s: TransientSessionImpl, r: Record) {
         val errors = ArrayList<DataIntegrityViolationException>()

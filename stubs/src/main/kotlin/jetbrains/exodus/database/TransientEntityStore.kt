@@ -207,6 +207,7 @@ internal class TransientSessionImpl(override val store: TransientEntityStore, ov
         while (hasChanges()) {
             check(++rounds <= 20) { "Entity listeners keep changing the store" }
             val r = rec
+            XdModel.removeOrphans(this, r)
             val events = events(r)
             events.forEach { fire(it, r, true) }
             store.commit(this, r)

@@ -1,6 +1,7 @@
 // Stand-in for Xodus-DNQ's queries: lazy sequences over the thread's view of the in-memory store.
 package kotlinx.dnq.query
 
+import jetbrains.exodus.database.exceptions.RequiredPropertyUndefinedException
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.exodus.entitystore.EntityIterable
 import jetbrains.exodus.entitystore.SequenceEntityIterable
@@ -77,7 +78,9 @@ private class PropertyNode<T : XdEntity>(private val test: (T) -> Boolean) : Nod
     override fun matches(entity: Entity) = test(XdModel.wrap(entity) as T)
 }
 
-infix fun <T : XdEntity, V> KProperty1<T, V>.eq(value: V?): NodeBase = PropertyNode<T> { get(it) == value }
+// A required property not set yet has no stored value: it compares as null, as in a database query.
+infix fun <T : XdEntity, V> KProperty1<T, V>.eq(value: V?): NodeBase =
+    PropertyNode<T> { (try { get(it) } catch (e: RequiredPropertyUndefinedException) { null }) == value }
 infix fun <T : XdEntity, V : XdEntity> KProperty1<T, XdQuery<V>>.contains(value: V): NodeBase = PropertyNode<T> { value in get(it) }
 infix fun NodeBase.and(other: NodeBase): NodeBase = And(this, other)
 infix fun NodeBase.or(other: NodeBase): NodeBase = Or(this, other)

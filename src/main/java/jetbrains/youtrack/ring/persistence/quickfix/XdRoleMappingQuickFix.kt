@@ -23,7 +23,7 @@ class XdRoleMappingQuickFix(entity: Entity) : XdHubMappingQuickFix(entity) {
         }
     }
 
-    var role: XdRole by xdLink1(XdRole, onDelete = OnDeletePolicy.CASCADE)
+    var role: XdRole by xdLink1(XdRole, onTargetDelete = OnDeletePolicy.CASCADE)
 
     override fun apply(): HubExportResult {
         role.hubUuid = null

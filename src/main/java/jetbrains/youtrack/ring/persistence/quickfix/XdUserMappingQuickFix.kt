@@ -24,7 +24,7 @@ class XdUserMappingQuickFix(entity: Entity) : XdHubMappingQuickFix(entity) {
         }
     }
 
-    var user: XdUser by xdLink1(XdUser, onDelete = OnDeletePolicy.CASCADE)
+    var user: XdUser by xdLink1(XdUser, onTargetDelete = OnDeletePolicy.CASCADE)
 
     override fun apply(): HubExportResult {
         user.hubUuid = null

@@ -20,7 +20,7 @@ class XdUserRoleMappingQuickFix(entity: Entity) : XdHubMappingQuickFix(entity) {
         }
     }
 
-    var userRole by xdLink1(XdAssignedRole, onDelete = OnDeletePolicy.CASCADE)
+    var userRole by xdLink1(XdAssignedRole, onTargetDelete = OnDeletePolicy.CASCADE)
 
     override fun apply(): HubExportResult {
         userRole.delete()
