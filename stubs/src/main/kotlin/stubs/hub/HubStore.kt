@@ -54,12 +54,19 @@ internal class HubStore(private val mapper: ObjectMapper, hubSecret: String) {
             team.putObject("project").put("id", id).put("name", body.path("name").asText(null)).put("key", body.path("key").asText(null))
             body.putObject("team").put("id", create("projectteams", team, author).path("id").asText())
         }
+        // As Hub does, a project created without an icon gets a generated one: its key's first letter
+        if (c == "projects" && !body.hasNonNull("icon")) body.put("icon", "data:image/svg+xml;base64," + java.util.Base64.getEncoder()
+            .encodeToString("<svg xmlns=\"http://www.w3.org/2000/svg\"><text y=\"12\">${body.path("key").asText().take(1)}</text></svg>".toByteArray()))
         coll(c)[id] = body
         changed(c, id, null, body, author)
         return view(c, body)
     }
 
     @Synchronized fun merge(c: String, id: String, body: ObjectNode, author: String?): ObjectNode {
+        // Project roles given to a user or group are added as project roles it owns
+        if (c == "users" || c == "usergroups") (body.remove("projectRoles") as? ArrayNode)?.forEach { r ->
+            create("projectroles", (r.deepCopy() as ObjectNode).apply { remove("id"); putObject("owner").put("id", id) }, author)
+        }
         change(c, id, author) { d -> body.fields().forEach { (k, v) -> if (k != "id") d.set<JsonNode>(k, v) }; prepare(c, d) }
         return view(c, doc(c, id))
     }
@@ -185,8 +192,8 @@ internal class HubStore(private val mapper: ObjectMapper, hubSecret: String) {
         }
     }
 
-    // Documents as read: users get their transitive groups, teams and organizations, groups their subgroups,
-    // teams all their users (own, and through their groups), resources their project
+    // Documents as read: users get their transitive groups, teams and organizations, groups their subgroups, projects
+    // their team and project roles (owners typed), teams all their users (own, and through their groups), resources their project
     private fun view(c: String, d: ObjectNode): ObjectNode {
         val v = d.deepCopy()
         val id = d.path("id").asText()
@@ -209,6 +216,12 @@ internal class HubStore(private val mapper: ObjectMapper, hubSecret: String) {
                     else groups.flatMap { ids(coll("usergroups")[it]?.get("users")) }
                 v.set<JsonNode>("users", refs("users", ids(d["ownUsers"]) + ids(d["users"]) + users))
             }
+            "projects" -> {
+                coll("projectteams")[d.path("team").path("id").asText()]?.let { v.set<JsonNode>("team", view("projectteams", it)) }
+                v.putArray("projectRoles").addAll(coll("projectroles").values.filter { it.path("project").path("id").asText() == id }.map { r ->
+                    r.deepCopy().also { o -> (o.get("owner") as? ObjectNode)?.let { it.put("type", if (coll("users").containsKey(it.path("id").asText())) "UserJSON" else "UserGroupJSON") } }
+                })
+            }
             "resources" -> if (!d.hasNonNull("project")) coll("projects").values.firstOrNull { id in ids(it["resources"]) }
                 ?.let { v.set<JsonNode>("project", brief(it)) }
         }
@@ -228,7 +241,7 @@ internal class HubStore(private val mapper: ObjectMapper, hubSecret: String) {
         mapper.createArrayNode().addAll(ids.distinct().map { coll(c)[it]?.let(::brief) ?: mapper.createObjectNode().put("id", it) })
 
     private fun brief(d: ObjectNode): ObjectNode = mapper.createObjectNode().also { b ->
-        listOf("id", "name", "key", "login", "allUsers", "aliases", "type").forEach { k -> d.get(k)?.let { b.set<JsonNode>(k, it.deepCopy()) } }
+        listOf("id", "name", "key", "login", "allUsers", "aliases", "type", "iconUrl").forEach { k -> d.get(k)?.let { b.set<JsonNode>(k, it.deepCopy()) } }
     }
 
     companion object {

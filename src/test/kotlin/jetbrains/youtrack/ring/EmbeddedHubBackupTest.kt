@@ -1,0 +1,23 @@
+package jetbrains.youtrack.ring
+
+import java.io.File
+import java.nio.file.Files
+import jetbrains.charisma.maintenance.database.DatabaseBackup
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+
+// Runs in its own test JVM (see pom.xml) started with an embedded Hub and its database location configured
+class EmbeddedHubBackupTest {
+    @Test
+    fun `the host's backup puts Hub read-only around the embedded Hub folder copy`() {
+        World.running
+        val hubDb = File(System.getProperty("jetbrains.youtrack.backup.hubDatabaseLocation")).apply { mkdirs() }
+        File(hubDb, "data.xd").writeText("hub data")
+        val target = Files.createTempDirectory("embedded-hub-backup").toFile()
+        val seen = hubAsPerson("GET", "events?after=0&\$top=0")["last"].asLong()
+        DatabaseBackup.backup(target)
+        assertEquals("hub data", File(target, "hub/data.xd").readText())
+        val readOnly = hubAsPerson("GET", "events?after=$seen")["items"].flatMap { it["changes"] }.filter { it["fieldName"].asText() == "databaseReadonly" }
+        assertEquals(listOf("true", "false"), readOnly.map { it["newValue"].asText() })
+    }
+}

@@ -1,0 +1,71 @@
+package jetbrains.youtrack.ring
+
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.ObjectMapper
+import java.net.HttpURLConnection
+import java.net.URL
+import jetbrains.exodus.env.ReadonlyTransactionException
+import jetbrains.youtrack.api.application.runWith
+import jetbrains.youtrack.config.ringConfig
+import jetbrains.youtrack.core.persistent.user.XdUser
+import jetbrains.youtrack.core.persistent.user.XdUserGroup
+import jetbrains.youtrack.core.transactional
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
+
+class ReplicationTest {
+    init { World.running }
+
+    @Test
+    fun `a committed local user reaches Hub with its login details`() {
+        val user = transactional { XdUser.new { login = "replication-alice"; fullName = "Alice"; email = "alice@example.com"; changePassword("secret-1") } }
+        val hubUser = World.hub.find("users", transactional { user.hubUuid }!!)!!
+        assertEquals("Alice", hubUser["name"].asText())
+        assertTrue(hubPasswordIs(hubUser, "secret-1"))
+    }
+
+    @Test
+    fun `nothing is replicated while the thread suspends it, and nothing is committed while Hub is read-only`() {
+        runWith(ringNotificationsForThreadSuspend) { transactional { XdUserGroup.new("replication-suspended") } }
+        assertEquals(0, hubAsPerson("GET", "usergroups?query=name:%20replication-suspended")["total"].asInt())
+        hubAsPerson("POST", "settings", """{"id":"backup-settings","type":"BackupSettingsJSON","databaseReadonly":true}""")
+        try {
+            assertTrue(ringConfig.isReadOnly)
+            assertThrows<ReadonlyTransactionException> { transactional { XdUserGroup.new("replication-read-only") } }
+        } finally {
+            hubAsPerson("DELETE", "settings/backup-settings")
+        }
+        transactional { assertNull(XdUserGroup.find("replication-read-only")) }
+    }
+
+    @Test
+    fun `group membership removal, password change and group deletion reach Hub`() {
+        val group = transactional { XdUserGroup.new("replication-group") }
+        val user = transactional { XdUser.new { login = "replication-bob"; email = "bob@example.com"; changePassword("old-pw") } }
+        transactional { group.users.add(user) }
+        val (userId, groupId) = transactional { user.hubUuid!! to group.hubUuid!! }
+        assertEquals(userId, World.hub.find("usergroups", groupId)!!["users"].single()["id"].asText())
+        transactional { user.changePassword("new-pw"); group.users.remove(user) }
+        assertTrue(hubPasswordIs(World.hub.find("users", userId)!!, "new-pw"))
+        assertEquals(0, World.hub.find("usergroups", groupId)!!["users"].size())
+        transactional { group.delete() }
+        assertNull(World.hub.find("usergroups", groupId))
+    }
+
+    private fun hubPasswordIs(hubUser: JsonNode, password: String): Boolean =
+        hubUser["details"].first { it["type"].asText() == "LoginuserdetailsJSON" }["password"]
+            .let { it["hashedValue"].asText() == XdUser.hashPassword(it["salt"].asText(), password) }
+}
+
+// A request to Hub as a person makes it (also used by ExportAndImportTest)
+internal fun hubAsPerson(method: String, path: String, body: String? = null): JsonNode {
+    val c = URL("${World.hub.url}/api/rest/$path").openConnection() as HttpURLConnection
+    c.requestMethod = method
+    c.setRequestProperty("Authorization", World.basic("0-0-0-0-0", World.hub.hubServiceSecret))
+    body?.let { c.doOutput = true; c.setRequestProperty("Content-Type", "application/json"); c.outputStream.use { o -> o.write(it.toByteArray()) } }
+    assertTrue(c.responseCode < 300, "$method $path: ${c.responseCode}")
+    return ObjectMapper().readTree(c.inputStream)
+}
