@@ -10,7 +10,7 @@ public abstract class IdItemJSON extends BaseJSON implements IdItem {
 
     public String getId() { return id; }
     public void setId(String id) { this.id = id; }
-    public List<AliasJSON> getAliases() { return aliases; }
+    public List<AliasJSON> getAliases() { return aliases != null ? aliases : List.of(); }
     public void setAliases(List<AliasJSON> aliases) { this.aliases = aliases; }
 
     @Override public boolean equals(Object o) {
