@@ -121,12 +121,18 @@ class HostApiTest {
         // a user kept out of Hub (replication off) and one made in Hub: the MBean links them
         runWith(ringNotificationsForThreadSuspend) { transactional { XdUser.new { login = "HostApiTest-jmx" } } }
         val userId = hubPost("users", """{"login":"HostApiTest-jmx-hub"}""")["id"].asText()
-        transactional {
-            XdProject.new { name = "HostApiTest JMX"; shortName = "HOSTJMX"; leader = XdUser.findRoot()!!; team = XdUserGroup.new("HostApiTest JMX Team") }
-            XdUserGroup.new("HostApiTest-jmx-team")
+        // the event sync paused: its Hub events about the new project rebuild the Hub id cache meanwhile
+        transactional { ringSettings.enabled = false }
+        try {
+            transactional {
+                XdProject.new { name = "HostApiTest JMX"; shortName = "HOSTJMX"; leader = XdUser.findRoot()!!; team = XdUserGroup.new("HostApiTest JMX Team") }
+                XdUserGroup.new("HostApiTest-jmx-team")
+            }
+            op("setUserHubUuid", "HostApiTest-jmx", userId)
+            op("markUserGroupAsTeamFor", "HostApiTest-jmx-team", "HOSTJMX")
+        } finally {
+            transactional { ringSettings.enabled = true }
         }
-        op("setUserHubUuid", "HostApiTest-jmx", userId)
-        op("markUserGroupAsTeamFor", "HostApiTest-jmx-team", "HOSTJMX")
         transactional {
             assertEquals(userId, XdUser.filter { it.login eq "HostApiTest-jmx" }.first().hubUuid)
             val hubTeamId = World.hub.find("projects", ringDataStore.getProjectRingId(XdProject.findByKey("HOSTJMX")!!)!!)!!["team"]["id"].asText()
