@@ -1,7 +1,6 @@
 package jetbrains.youtrack.ring
 
 import com.fasterxml.jackson.databind.ObjectMapper
-import java.net.HttpURLConnection
 import java.net.URL
 import jetbrains.charisma.persistent.hubUuidResolver
 import jetbrains.charisma.service.userService
@@ -33,14 +32,8 @@ class AuthenticationTest {
         val salt = "salt-$login"
         val details = mapOf("type" to "LoginuserdetailsJSON", "login" to login,
             "password" to mapOf("type" to "ShapasswordJSON", "hashedValue" to DigestUtils.sha256Hex(salt + password), "salt" to salt))
-        val c = URL(World.hub.url + "/api/rest/users").openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.setRequestProperty("Authorization", World.basic("0-0-0-0-0", World.hub.hubServiceSecret))
-        c.setRequestProperty("Content-Type", "application/json")
         val user = mapOf("login" to login, "name" to "Name $login", "banned" to banned, "details" to listOf(details))
-        c.outputStream.use { it.write(mapper.writeValueAsBytes(user)) }
-        return mapper.readTree(c.inputStream).path("id").asText()
+        return World.hubCall("POST", "users", mapper.writeValueAsString(user)).path("id").asText()
     }
 
     private fun localUser(hubId: String): XdUser? = XdUser.all().asSequence().firstOrNull { it.hubUuid == hubId }

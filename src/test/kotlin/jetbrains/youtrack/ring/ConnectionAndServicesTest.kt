@@ -1,11 +1,8 @@
 package jetbrains.youtrack.ring
 
-import com.fasterxml.jackson.databind.JsonNode
-import com.fasterxml.jackson.databind.ObjectMapper
 import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
-import java.net.HttpURLConnection
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.URL
@@ -78,7 +75,7 @@ class ConnectionAndServicesTest {
         World.running
         val before = World.hub.find("services", World.SERVICE_ID)!!
         try {
-            hubPost("services/${World.SERVICE_ID}", """{"vendor":"x","homeUrl":"x","version":"0","iconUrl":"x","redirectUris":["./own"],"baseUrls":[]}""")
+            World.hubCall("POST", "services/${World.SERVICE_ID}", """{"vendor":"x","homeUrl":"x","version":"0","iconUrl":"x","redirectUris":["./own"],"baseUrls":[]}""")
             transactional { ringApi.syncNow(); remoteApiSyncService.execute() } // the module learns that the base URLs are gone
             transactional { ServiceLocator.getBean<YouTrackService>().update() }
             val s = World.hub.find("services", World.SERVICE_ID)!!
@@ -87,7 +84,7 @@ class ConnectionAndServicesTest {
             assertEquals(listOf("./admin/hub", "./oauth", "./oauth?v2", "./own"), s["redirectUris"].map { it.asText() })
             assertEquals(listOf(World.running.baseUrl), s["baseUrls"].map { it.asText() })
         } finally {
-            hubPost("services/${World.SERVICE_ID}", before.toString())
+            World.hubCall("POST", "services/${World.SERVICE_ID}", before.toString())
         }
     }
 
@@ -97,13 +94,13 @@ class ConnectionAndServicesTest {
         val id = transactional { ServiceLocator.getBean<YouTrackMobileService>().uuid }
         val before = World.hub.find("services", id)!!
         try {
-            hubPost("services/$id", """{"vendor":"x","version":"0","applicationName":"x","redirectUris":[]}""")
+            World.hubCall("POST", "services/$id", """{"vendor":"x","version":"0","applicationName":"x","redirectUris":[]}""")
             transactional { ServiceLocator.getBean<YouTrackMobileService>().update() }
             val s = World.hub.find("services", id)!!
             assertEquals(listOf("YouTrack Mobile", RingService.VERSION, "JetBrains", "false", "[\"ytoauth://landing.url\"]"),
                 listOf("applicationName", "version", "vendor", "trusted", "redirectUris").map { s[it].let { v -> if (v.isArray) "$v" else v.asText() } })
         } finally {
-            hubPost("services/$id", before.toString())
+            World.hubCall("POST", "services/$id", before.toString())
         }
     }
 
@@ -122,7 +119,7 @@ class ConnectionAndServicesTest {
                 val created = ringSettings.konnectorServiceId!!
                 assertEquals(listOf("ConnectionAndServicesTest-konnector", "ConnectionAndServicesTest-konnector", "Konnector", "JetBrains"),
                     listOf("key", "secret", "applicationName", "vendor").map { World.hub.find("services", created)!![it].asText() })
-                hubPost("services/$created", """{"vendor":"x"}""")
+                World.hubCall("POST", "services/$created", """{"vendor":"x"}""")
                 konnector.update()
                 assertEquals(created, ringSettings.konnectorServiceId)
                 assertEquals("JetBrains", World.hub.find("services", created)!!["vendor"].asText())
@@ -146,17 +143,6 @@ class ConnectionAndServicesTest {
     }
 
     companion object {
-        // A change made in Hub as a person would: its REST API with Hub's own service credentials.
-        fun hubPost(path: String, body: String): JsonNode = (URL(World.hub.url + "/api/rest/" + path).openConnection() as HttpURLConnection).run {
-            requestMethod = "POST"
-            setRequestProperty("Authorization", World.basic("0-0-0-0-0", World.hub.hubServiceSecret))
-            setRequestProperty("Content-Type", "application/json")
-            doOutput = true
-            outputStream.use { it.write(body.toByteArray()) }
-            assertEquals(200, responseCode)
-            ObjectMapper().readTree(inputStream)
-        }
-
         // What the loggers (slf4j simple, on stderr) print while the block runs.
         fun stderrOf(block: () -> Unit): String {
             val old = System.err

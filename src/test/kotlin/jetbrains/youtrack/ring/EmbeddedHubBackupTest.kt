@@ -14,10 +14,10 @@ class EmbeddedHubBackupTest {
         val hubDb = File(System.getProperty("jetbrains.youtrack.backup.hubDatabaseLocation")).apply { mkdirs() }
         File(hubDb, "data.xd").writeText("hub data")
         val target = Files.createTempDirectory("embedded-hub-backup").toFile()
-        val seen = hubAsPerson("GET", "events?after=0&\$top=0")["last"].asLong()
+        val seen = World.hubCall("GET", "events?after=0&\$top=0")["last"].asLong()
         DatabaseBackup.backup(target)
         assertEquals("hub data", File(target, "hub/data.xd").readText())
-        val readOnly = hubAsPerson("GET", "events?after=$seen")["items"].flatMap { it["changes"] }.filter { it["fieldName"].asText() == "databaseReadonly" }
+        val readOnly = World.hubCall("GET", "events?after=$seen")["items"].flatMap { it["changes"] }.filter { it["fieldName"].asText() == "databaseReadonly" }
         assertEquals(listOf("true", "false"), readOnly.map { it["newValue"].asText() })
     }
 }

@@ -30,7 +30,7 @@ class ExportAndImportTest {
         val warning = "Hub's license is invalid, skipping export actions"
         fun warnings() = transactional { XdExportMessage.all().toList().count { it.message == warning } }
         val logged = warnings()
-        hubAsPerson("GET", "services") // marks where the export starts in Hub's (bounded) request log
+        World.hubCall("GET", "services") // marks where the export starts in Hub's (bounded) request log
         World.running.context.getBean(IncrementalExporter::class.java).export()
         val log = World.hub.requestLog.map { it.substringBeforeLast(" Hub Client") }
         val requests = log.drop(log.indexOfLast { it.startsWith("GET /hub/api/rest/services Java/") } + 1)
@@ -63,18 +63,18 @@ class ExportAndImportTest {
         val user = transactional { XdUser.new { login = "import-refused"; email = "refused@example.com" } }
         val group = runWith(ringNotificationsForThreadSuspend) { transactional { XdUserGroup.new("import-refused") } }
         transactional { assertThrows<IllegalArgumentException> { importer.importUser(user) } }
-        hubAsPerson("POST", "settings", """{"id":"backup-settings","type":"BackupSettingsJSON","databaseReadonly":true}""")
+        World.hubCall("POST", "settings", """{"id":"backup-settings","type":"BackupSettingsJSON","databaseReadonly":true}""")
         try {
             transactional { assertThrows<ReadonlyTransactionException> { importer.importGroup(group) } }
         } finally {
-            hubAsPerson("DELETE", "settings/backup-settings")
+            World.hubCall("DELETE", "settings/backup-settings")
         }
-        hubAsPerson("POST", "services/${World.SERVICE_ID}", """{"trusted":false}""")
+        World.hubCall("POST", "services/${World.SERVICE_ID}", """{"trusted":false}""")
         try {
             hubClientFactory.testConnection()
             transactional { assertThrows<IllegalStateException> { importer.importGroup(group) } }
         } finally {
-            hubAsPerson("POST", "services/${World.SERVICE_ID}", """{"trusted":true}""")
+            World.hubCall("POST", "services/${World.SERVICE_ID}", """{"trusted":true}""")
             Thread.sleep(200) // lets a running sync record what it saw first
             hubClientFactory.testConnection()
         }
@@ -89,12 +89,12 @@ class ExportAndImportTest {
         }
         val group = transactional { XdUserGroup.new("clone-group") }
         val role = transactional { XdRole.new { name = "clone-role" }.also { XdAssignedRole.new { holder = user; this.role = it; scope = XdProjectScope.getOrCreate(src) } } }
-        transactional { hubAsPerson("POST", "projectteams/${src.team.hubUuid}/groups", """{"id":"${group.hubUuid}"}""") }
+        transactional { World.hubCall("POST", "projectteams/${src.team.hubUuid}/groups", """{"id":"${group.hubUuid}"}""") }
         transactional { World.running.context.getBean(HubProjectCloneHandler::class.java).clone(src, dst) }
         transactional {
             assertEquals(listOf(group.hubUuid), World.hub.find("projectteams", dst.team.hubUuid!!)!!["groups"].map { it["id"].asText() })
             val cache = World.running.context.getBean("hubUuidCache") as HubUuidCache
-            fun roles(p: XdProject) = hubAsPerson("GET", "projects/${cache.getProjectId(p)}")["projectRoles"].map { it["owner"]["id"].asText() to it["role"]["id"].asText() }.toSet()
+            fun roles(p: XdProject) = World.hubCall("GET", "projects/${cache.getProjectId(p)}")["projectRoles"].map { it["owner"]["id"].asText() to it["role"]["id"].asText() }.toSet()
             assertEquals(setOf(user.hubUuid to role.hubUuid), roles(dst))
         }
     }

@@ -5,7 +5,6 @@ import java.lang.management.ManagementFactory
 import java.time.Duration
 import javax.management.MBeanException
 import javax.management.ObjectName
-import jetbrains.youtrack.ring.ConnectionAndServicesTest.Companion.hubPost
 import jetbrains.youtrack.ring.ConnectionAndServicesTest.Companion.stderrOf
 import jetbrains.youtrack.api.ring.RingOrganizationApi
 import jetbrains.youtrack.api.ring.RingServiceDiscovery
@@ -62,7 +61,7 @@ class HostApiTest {
             val hubProjectId = ringDataStore.getProjectRingId(project)!!
             assertEquals("HOSTAPI", World.hub.find("projects", hubProjectId)!!["key"].asText())
             assertEquals(project, ringDataStore.getProject(hubProjectId))
-            hubPost("projects/$hubProjectId", """{"iconUrl":"${World.hub.url}/api/rest/avatar/HostApiTest"}""")
+            World.hubCall("POST", "projects/$hubProjectId", """{"iconUrl":"${World.hub.url}/api/rest/avatar/HostApiTest"}""")
             assertEquals("${World.hub.url}/api/rest/avatar/HostApiTest", ringDataStore.getProjectIconUrl(project))
             val userId = ringDataStore.getUserRingId(project.leader)!!
             assertEquals("HostApiTest-leader", World.hub.find("users", userId)!!["login"].asText())
@@ -78,8 +77,8 @@ class HostApiTest {
         World.running
         transactional { XdUser.new { login = "HostApiTest-member" } }
         val userId = transactional { XdUser.filter { it.login eq "HostApiTest-member" }.first().hubUuid!! }
-        hubPost("organizations", """{"name":"HostApiTest","key":"HOSTAPITEST","users":[{"id":"$userId"}]}""")
-        val konnector = hubPost("services", """{"name":"HostApiTest","applicationName":"Konnector","key":"HostApiTest-key","secret":"hub-side"}""")
+        World.hubCall("POST", "organizations", """{"name":"HostApiTest","key":"HOSTAPITEST","users":[{"id":"$userId"}]}""")
+        val konnector = World.hubCall("POST", "services", """{"name":"HostApiTest","applicationName":"Konnector","key":"HostApiTest-key","secret":"hub-side"}""")
         transactional { ringApi.syncNow(); remoteApiSyncService.execute() }
         transactional {
             val user = XdUser.filter { it.login eq "HostApiTest-member" }.first()
@@ -106,7 +105,7 @@ class HostApiTest {
         assertEquals("Active and working", mbs.getAttribute(mbean, "HubIntegrationStatus"))
         assertEquals("Active, syncing everything", mbs.getAttribute(mbean, "EventSyncStatusStatus"))
         val (received, processed) = count("HubEventsReceived") to count("HubEventsProcessed")
-        hubPost("usergroups", """{"name":"HostApiTest-jmx"}""")
+        World.hubCall("POST", "usergroups", """{"name":"HostApiTest-jmx"}""")
         transactional { ringApi.syncNow(); remoteApiSyncService.execute() }
         assertTrue(count("HubEventsReceived") > received)
         assertTrue(count("HubEventsProcessed") > processed)
@@ -120,7 +119,7 @@ class HostApiTest {
         fun op(op: String, vararg args: String) = mbs.invoke(mbean, op, args, Array(args.size) { "java.lang.String" })
         // a user kept out of Hub (replication off) and one made in Hub: the MBean links them
         runWith(ringNotificationsForThreadSuspend) { transactional { XdUser.new { login = "HostApiTest-jmx" } } }
-        val userId = hubPost("users", """{"login":"HostApiTest-jmx-hub"}""")["id"].asText()
+        val userId = World.hubCall("POST", "users", """{"login":"HostApiTest-jmx-hub"}""")["id"].asText()
         // the event sync paused: its Hub events about the new project rebuild the Hub id cache meanwhile
         transactional { ringSettings.enabled = false }
         try {

@@ -1,9 +1,6 @@
 package jetbrains.youtrack.ring
 
 import com.fasterxml.jackson.databind.JsonNode
-import com.fasterxml.jackson.databind.ObjectMapper
-import java.net.HttpURLConnection
-import java.net.URL
 import java.util.UUID
 import jetbrains.charisma.keyword.prefixTrees
 import jetbrains.youtrack.api.application.runWith
@@ -42,16 +39,7 @@ class HubDataJobsTest {
 
     private fun hub(path: String, body: String? = null, auth: String = own): JsonNode {
         World.running
-        val c = URL(World.hub.url + "/api/rest/" + path).openConnection() as HttpURLConnection
-        c.setRequestProperty("Authorization", auth)
-        if (body != null) {
-            c.requestMethod = "POST"
-            c.setRequestProperty("Content-Type", "application/json")
-            c.doOutput = true
-            c.outputStream.use { it.write(body.toByteArray()) }
-        }
-        assertEquals(200, c.responseCode, path)
-        return ObjectMapper().readTree(c.inputStream)
+        return World.hubCall(if (body != null) "POST" else "GET", path, body, auth)
     }
 
     private fun create(collection: String, body: String, auth: String = own) = hub(collection, body, auth).path("id").asText()

@@ -1,9 +1,6 @@
 package jetbrains.youtrack.ring
 
 import com.fasterxml.jackson.databind.JsonNode
-import com.fasterxml.jackson.databind.ObjectMapper
-import java.net.HttpURLConnection
-import java.net.URL
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.persistent.user.XdUserGroup
 import jetbrains.youtrack.core.transactional
@@ -23,14 +20,7 @@ class HubEventSyncTest {
     // A change made in Hub as a person would, through its REST API (as Hub itself, or as the given service)
     private fun hub(path: String, body: String, auth: String = hubAuth): JsonNode {
         World.running
-        val c = URL(World.hub.url + "/api/rest/" + path).openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        c.setRequestProperty("Authorization", auth)
-        c.setRequestProperty("Content-Type", "application/json")
-        c.doOutput = true
-        c.outputStream.use { it.write(body.toByteArray()) }
-        assertEquals(200, c.responseCode, path)
-        return ObjectMapper().readTree(c.inputStream)
+        return World.hubCall("POST", path, body, auth)
     }
 
     // Runs the module's event sync (as its schedule does) until the condition holds, at most 10 s

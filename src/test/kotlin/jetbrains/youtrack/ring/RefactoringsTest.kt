@@ -1,8 +1,6 @@
 package jetbrains.youtrack.ring
 
 import com.fasterxml.jackson.databind.ObjectMapper
-import java.net.HttpURLConnection
-import java.net.URL
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.persistent.user.XdUserType
 import jetbrains.youtrack.core.transactional
@@ -28,13 +26,7 @@ import org.junit.jupiter.api.Test
 class RefactoringsTest {
     private val json = ObjectMapper()
 
-    private fun hubCreate(collection: String, body: String): String =
-        (URL("${World.hub.url}/api/rest/$collection").openConnection() as HttpURLConnection).run {
-            requestMethod = "POST"; doOutput = true
-            setRequestProperty("Authorization", World.basic("0-0-0-0-0", World.hub.hubServiceSecret))
-            outputStream.use { it.write(body.toByteArray()) }
-            json.readTree(inputStream)["id"].asText()
-        }
+    private fun hubCreate(collection: String, body: String): String = World.hubCall("POST", collection, body)["id"].asText()
 
     private fun reporters() = XdUser.all().asSequence().filter { it.email == "refactorings-test@example.com" }.toList()
 

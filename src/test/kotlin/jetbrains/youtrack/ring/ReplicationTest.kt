@@ -1,9 +1,6 @@
 package jetbrains.youtrack.ring
 
 import com.fasterxml.jackson.databind.JsonNode
-import com.fasterxml.jackson.databind.ObjectMapper
-import java.net.HttpURLConnection
-import java.net.URL
 import jetbrains.exodus.env.ReadonlyTransactionException
 import jetbrains.youtrack.api.application.runWith
 import jetbrains.youtrack.config.ringConfig
@@ -30,13 +27,13 @@ class ReplicationTest {
     @Test
     fun `nothing is replicated while the thread suspends it, and nothing is committed while Hub is read-only`() {
         runWith(ringNotificationsForThreadSuspend) { transactional { XdUserGroup.new("replication-suspended") } }
-        assertEquals(0, hubAsPerson("GET", "usergroups?query=name:%20replication-suspended")["total"].asInt())
-        hubAsPerson("POST", "settings", """{"id":"backup-settings","type":"BackupSettingsJSON","databaseReadonly":true}""")
+        assertEquals(0, World.hubCall("GET", "usergroups?query=name:%20replication-suspended")["total"].asInt())
+        World.hubCall("POST", "settings", """{"id":"backup-settings","type":"BackupSettingsJSON","databaseReadonly":true}""")
         try {
             assertTrue(ringConfig.isReadOnly)
             assertThrows<ReadonlyTransactionException> { transactional { XdUserGroup.new("replication-read-only") } }
         } finally {
-            hubAsPerson("DELETE", "settings/backup-settings")
+            World.hubCall("DELETE", "settings/backup-settings")
         }
         transactional { assertNull(XdUserGroup.find("replication-read-only")) }
     }
@@ -58,14 +55,4 @@ class ReplicationTest {
     private fun hubPasswordIs(hubUser: JsonNode, password: String): Boolean =
         hubUser["details"].first { it["type"].asText() == "LoginuserdetailsJSON" }["password"]
             .let { it["hashedValue"].asText() == XdUser.hashPassword(it["salt"].asText(), password) }
-}
-
-// A request to Hub as a person makes it (also used by ExportAndImportTest)
-internal fun hubAsPerson(method: String, path: String, body: String? = null): JsonNode {
-    val c = URL("${World.hub.url}/api/rest/$path").openConnection() as HttpURLConnection
-    c.requestMethod = method
-    c.setRequestProperty("Authorization", World.basic("0-0-0-0-0", World.hub.hubServiceSecret))
-    body?.let { c.doOutput = true; c.setRequestProperty("Content-Type", "application/json"); c.outputStream.use { o -> o.write(it.toByteArray()) } }
-    assertTrue(c.responseCode < 300, "$method $path: ${c.responseCode}")
-    return ObjectMapper().readTree(c.inputStream)
 }

@@ -1,9 +1,7 @@
 package jetbrains.youtrack.ring
 
 import com.fasterxml.jackson.databind.ObjectMapper
-import java.net.HttpURLConnection
 import java.net.ServerSocket
-import java.net.URL
 import java.security.KeyStore
 import java.util.Base64
 import jetbrains.youtrack.api.ring.CaptchaAuthException
@@ -32,18 +30,8 @@ class ResolutionTest {
     private val mapper = ObjectMapper()
 
     // Creates (or deletes) a document in the Hub stand-in through its REST API, as Hub's own service; returns its id
-    private fun hubDoc(path: String, body: Map<String, Any>? = null, method: String = "POST"): String {
-        val c = URL(World.hub.url + "/api/rest/" + path).openConnection() as HttpURLConnection
-        c.requestMethod = method
-        c.setRequestProperty("Authorization", World.basic("0-0-0-0-0", World.hub.hubServiceSecret))
-        if (body != null) {
-            c.doOutput = true
-            c.setRequestProperty("Content-Type", "application/json")
-            c.outputStream.use { it.write(mapper.writeValueAsBytes(body)) }
-        }
-        assertEquals(200, c.responseCode)
-        return mapper.readTree(c.inputStream).path("id").asText()
-    }
+    private fun hubDoc(path: String, body: Map<String, Any>? = null, method: String = "POST"): String =
+        World.hubCall(method, path, body?.let { mapper.writeValueAsString(it) }).path("id").asText()
 
     private fun aliasOf(id: String) = listOf(mapOf("id" to id, "action" to "MERGE"))
 

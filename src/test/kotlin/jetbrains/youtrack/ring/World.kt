@@ -1,9 +1,12 @@
 package jetbrains.youtrack.ring
 
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.ObjectMapper
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Base64
 import stubs.hub.HubServer
+import org.junit.jupiter.api.Assertions.assertTrue
 import stubs.launcher.Launcher
 
 // One Hub server stand-in and one launched module for the whole test JVM, as a person starts them from the README.
@@ -23,8 +26,18 @@ object World {
     }
 
     // A REST call to the launched module; returns the status and the body.
-    fun call(method: String, path: String, auth: String? = basic("root", ROOT_PASSWORD), body: String? = null): Pair<Int, String> {
-        val c = URL(running.baseUrl + path.removePrefix("/")).openConnection() as HttpURLConnection
+    fun call(method: String, path: String, auth: String? = basic("root", ROOT_PASSWORD), body: String? = null): Pair<Int, String> =
+        request(running.baseUrl + path.removePrefix("/"), method, auth, body)
+
+    // A request to the Hub stand-in as a person makes it: its REST API, as Hub's own service unless told otherwise
+    fun hubCall(method: String, path: String, body: String? = null, auth: String = basic("0-0-0-0-0", hub.hubServiceSecret)): JsonNode =
+        request("${hub.url}/api/rest/$path", method, auth, body).let { (status, text) ->
+            assertTrue(status < 300, "$method $path: $status $text")
+            ObjectMapper().readTree(text)
+        }
+
+    private fun request(url: String, method: String, auth: String?, body: String?): Pair<Int, String> {
+        val c = URL(url).openConnection() as HttpURLConnection
         c.requestMethod = method
         auth?.let { c.setRequestProperty("Authorization", it) }
         if (body != null) {
