@@ -143,7 +143,7 @@ class ConnectionAndServicesTest {
     }
 
     companion object {
-        // What the loggers (slf4j simple, on stderr) print while the block runs.
+        // What the loggers (the console appender, on stderr) print while the block runs.
         fun stderrOf(block: () -> Unit): String {
             val old = System.err
             val buf = ByteArrayOutputStream()

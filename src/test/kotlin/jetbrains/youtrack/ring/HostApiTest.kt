@@ -148,12 +148,12 @@ class HostApiTest {
     }
 
     @Test
-    fun `audit lines are written from inside nested activities`() {
+    fun `audit lines carry the nested activities of the MDC`() {
         val err = stderrOf {
             ringAuditLog.withActivity("HostApiTest outer") {
                 ringAuditLog.withActivity("HostApiTest inner") { ringAuditLog.log("HostApiTest line") }
             }
         }
-        assertTrue("INFO jetbrains.youtrack.ring.audit - HostApiTest line" in err, err)
+        assertTrue("INFO jetbrains.youtrack.ring.audit - HostApiTest line HostApiTest inner | HostApiTest outer" in err, err)
     }
 }
