@@ -69,7 +69,7 @@ class HubDataJobsTest {
         val user = create("users", """{"login":"hubdatajobstest-user","name":"HubDataJobsTest user","groups":[{"id":"$group"}]}""")
         val org = create("organizations", """{"key":"HDJT-ORG","name":"HubDataJobsTest-org"}""")
         val role = create("roles", """{"key":"hubdatajobstest-role","name":"HubDataJobsTest-role"}""")
-        create("projectroles", """{"role":{"id":"$role"},"owner":{"id":"$user"},"project":{"id":"0","global":true}}""")
+        create("projectroles", """{"role":{"id":"$role"},"owner":{"id":"$user"},"project":{"id":"0"}}""")
         create("organizationroles", """{"role":{"id":"$role"},"owner":{"id":"$group"},"organization":{"id":"$org"}}""")
         val team = hub("projects", """{"key":"HDJT","name":"HubDataJobsTest project"}""").path("team").path("id").asText()
         hub("projectteams/$team/users", """{"id":"$user"}""")

@@ -70,9 +70,11 @@ class HubEventSyncTest {
 
     @Test
     fun `custom profile attributes copied from Hub are read through the user`() {
-        val prototype = hub("profileattributeprototypes", """{"name":"hubeventsynctest-dept","type":"string"}""").path("id").asText()
+        val prototypes = listOf("hubeventsynctest-dept", "hubeventsynctest-floor").associateWith {
+            hub("profileattributeprototypes", """{"name":"$it","type":"string"}""").path("id").asText()
+        }
         fun attributes(vararg values: Pair<String, String>) = values.joinToString(",", ""","profile":{"attributes":[""", "]}") { (name, value) ->
-            """{"prototype":{"id":"$prototype","name":"$name","type":"string"},"value":"$value"}"""
+            """{"prototype":{"id":"${prototypes[name]}"},"value":"$value"}"""
         }
         val id = hubUser("hubeventsynctest-cid", attributes("hubeventsynctest-dept" to "QA", "hubeventsynctest-floor" to "3"))
         transactional {
@@ -84,7 +86,11 @@ class HubEventSyncTest {
         await { user(id)!!.getAttribute("hubeventsynctest-dept") == "Dev" }
         transactional { assertNull(user(id)!!.getAttribute("hubeventsynctest-floor")) }
 
-        hub("profileattributeprototypes/$prototype", """{"name":"hubeventsynctest-division"}""")
+        hub("profileattributeprototypes/${prototypes["hubeventsynctest-dept"]}", """{"name":"hubeventsynctest-division"}""")
         await { user(id)!!.getAttribute("hubeventsynctest-division") == "Dev" }
+        // the user's next sync reads the prototype's current name
+        hub("users/$id", """{"name":"Cid"}""")
+        await { user(id)!!.fullName == "Cid" }
+        transactional { assertEquals("Dev", user(id)!!.getAttribute("hubeventsynctest-division")) }
     }
 }

@@ -4,9 +4,14 @@ import com.fasterxml.jackson.databind.JsonNode
 import jetbrains.exodus.env.ReadonlyTransactionException
 import jetbrains.youtrack.api.application.runWith
 import jetbrains.youtrack.config.ringConfig
+import jetbrains.charisma.persistent.xdNotificationsConfig
+import jetbrains.youtrack.core.persistent.user.XdAssignedRole
+import jetbrains.youtrack.core.persistent.user.XdGlobalScope
+import jetbrains.youtrack.core.persistent.user.XdRole
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.persistent.user.XdUserGroup
 import jetbrains.youtrack.core.transactional
+import jetbrains.youtrack.persistent.backup.XdDatabaseBackupConfig
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -17,11 +22,14 @@ class ReplicationTest {
     init { World.running }
 
     @Test
-    fun `a committed local user reaches Hub with its login details`() {
+    fun `a committed local user reaches Hub with its login details, and a ban keeps its email`() {
         val user = transactional { XdUser.new { login = "replication-alice"; fullName = "Alice"; email = "alice@example.com"; changePassword("secret-1") } }
         val hubUser = World.hub.find("users", transactional { user.hubUuid }!!)!!
         assertEquals("Alice", hubUser["name"].asText())
         assertTrue(hubPasswordIs(hubUser, "secret-1"))
+        transactional { user.banned = true }
+        val banned = World.hub.find("users", hubUser["id"].asText())!!
+        assertEquals(true to "alice@example.com", banned["banned"].asBoolean() to banned["profile"]["email"]["email"].asText())
     }
 
     @Test
@@ -39,17 +47,35 @@ class ReplicationTest {
     }
 
     @Test
-    fun `group membership removal, password change and group deletion reach Hub`() {
+    fun `group membership removal, password change after an email change, role assignment and group deletion reach Hub`() {
         val group = transactional { XdUserGroup.new("replication-group") }
         val user = transactional { XdUser.new { login = "replication-bob"; email = "bob@example.com"; changePassword("old-pw") } }
         transactional { group.users.add(user) }
         val (userId, groupId) = transactional { user.hubUuid!! to group.hubUuid!! }
         assertEquals(userId, World.hub.find("usergroups", groupId)!!["users"].single()["id"].asText())
+        fun hubRoles() = World.hubCall("GET", "projectroles")["items"].count { it["owner"]["id"].asText() == userId }
+        val assigned = transactional { XdAssignedRole.new { holder = user; role = XdRole.new { name = "replication-role" }; scope = XdGlobalScope.get() } }
+        assertEquals(1, hubRoles())
+        transactional { assigned.delete() }
+        assertEquals(0, hubRoles())
+        transactional { user.email = "robert@example.com" }
         transactional { user.changePassword("new-pw"); group.users.remove(user) }
         assertTrue(hubPasswordIs(World.hub.find("users", userId)!!, "new-pw"))
         assertEquals(0, World.hub.find("usergroups", groupId)!!["users"].size())
         transactional { group.delete() }
         assertNull(World.hub.find("usergroups", groupId))
+    }
+
+    @Test
+    fun `with the bundle distribution, base URL and backup location changes reach the bundle's configurator`() {
+        val baseUrl = World.running.baseUrl
+        try {
+            transactional { xdNotificationsConfig.baseUrl = baseUrl + "bundle/" }
+            transactional { XdDatabaseBackupConfig.get().backupLocation = "/var/backups/youtrack" }
+            assertEquals(listOf(baseUrl + "bundle/", "/var/backups/youtrack"), listOf("bundle.base-url", "bundle.backups-dir").map(World.hub.bundleSettings::get))
+        } finally {
+            transactional { xdNotificationsConfig.baseUrl = baseUrl }
+        }
     }
 
     private fun hubPasswordIs(hubUser: JsonNode, password: String): Boolean =

@@ -20,7 +20,9 @@ object World {
     val running by lazy {
         mapOf(
             "jetbrains.youtrack.hub.url" to hub.url, "jetbrains.youtrack.hub.enabled" to "true",
-            "jetbrains.youtrack.hub.serviceId" to SERVICE_ID, "jetbrains.youtrack.hub.serviceSecret" to SECRET
+            "jetbrains.youtrack.hub.serviceId" to SERVICE_ID, "jetbrains.youtrack.hub.serviceSecret" to SECRET,
+            "jetbrains.youtrack.hub.bundleDistribution" to "true", "bundle.backend-api-token" to hub.bundleBackendToken,
+            "jetbrains.youtrack.ring.configurator.internalUrl" to "http://127.0.0.1:${hub.port}/configurator"
         ).forEach { (k, v) -> System.setProperty(k, v) }
         Launcher(0, ROOT_PASSWORD).start()
     }

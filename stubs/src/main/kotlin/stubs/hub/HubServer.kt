@@ -1,4 +1,5 @@
-// Stand-in for the Hub server: HTTP API (collections, OAuth2, event feed) and the reCAPTCHA verify service on loopback.
+// Stand-in for the Hub server: HTTP API (collections, OAuth2, event feed), the reCAPTCHA verify service and the bundle's
+// configurator (settings posted with its backend token) on loopback.
 package stubs.hub
 
 import com.fasterxml.jackson.core.JsonProcessingException
@@ -18,7 +19,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
 
-class HubServer(port: Int = 0, contextPath: String = "/hub") {
+class HubServer(port: Int = 0, contextPath: String = "/hub", bundleToken: String? = null) {
     private class Caller(val author: String?, val userId: String?)
     private class Token(val userId: String, val expires: Long)
 
@@ -27,6 +28,8 @@ class HubServer(port: Int = 0, contextPath: String = "/hub") {
     private val contextPath = "/" + contextPath.trim('/')
     private val apiPath = (if (this.contextPath == "/") "" else this.contextPath) + "/api/rest"
     val hubServiceSecret: String = randomString()
+    val bundleBackendToken: String = bundleToken ?: randomString()
+    val bundleSettings: MutableMap<String, String> = ConcurrentHashMap()
     private val store = HubStore(mapper, hubServiceSecret)
     private val tokens = ConcurrentHashMap<String, Token>()
     private val captchas = ConcurrentHashMap<String, String>()
@@ -39,6 +42,7 @@ class HubServer(port: Int = 0, contextPath: String = "/hub") {
     private val http = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0).apply {
         createContext(apiPath) { ex -> serve(ex) { api(ex) } }
         createContext("/recaptcha") { ex -> serve(ex) { recaptcha(ex) } }
+        createContext("/configurator/api/settings") { ex -> serve(ex) { configurator(ex) } }
         executor = this@HubServer.executor
     }
 
@@ -150,7 +154,19 @@ class HubServer(port: Int = 0, contextPath: String = "/hub") {
         }
     }
 
-    private fun serve(ex: HttpExchange, block: () -> JsonNode) {
+    // The bundle's configurator keeps the latest value of each setting posted with its backend token; it answers with no
+    // body, as its callers read none on success
+    private fun configurator(ex: HttpExchange): JsonNode? {
+        if (ex.requestMethod != "POST") throw HubException(405, "method_not_allowed", "POST expected")
+        if (form(ex.requestURI.rawQuery)["bundleBackendToken"] != bundleBackendToken) throw HubException(403, "forbidden", "Wrong bundle backend token")
+        val property = mapper.readTree(ex.requestBody.readBytes()).path("property")
+        val name = property.path("name").asText("").ifBlank { throw HubException(400, "bad_request", "property.name expected") }
+        bundleSettings[name] = property.path("value").asText()
+        logger.info("Bundle setting {} = {}", name, bundleSettings[name])
+        return null
+    }
+
+    private fun serve(ex: HttpExchange, block: () -> JsonNode?) {
         var status = 200
         val result = try { block() } catch (e: HubException) {
             status = e.status; error(e.error, e.message)
@@ -160,10 +176,10 @@ class HubServer(port: Int = 0, contextPath: String = "/hub") {
             logger.warn("Request {} {} failed", ex.requestMethod, ex.requestURI, e)
             status = 500; error("server_error", e.toString())
         }
-        val bytes = mapper.writeValueAsBytes(result)
-        ex.responseHeaders.set("Content-Type", "application/json;charset=UTF-8")
-        ex.sendResponseHeaders(status, bytes.size.toLong())
-        ex.responseBody.use { it.write(bytes) }
+        val bytes = result?.let { mapper.writeValueAsBytes(it) }
+        if (bytes != null) ex.responseHeaders.set("Content-Type", "application/json;charset=UTF-8")
+        ex.sendResponseHeaders(status, bytes?.size?.toLong() ?: -1)
+        ex.responseBody.use { bytes?.let(it::write) }
         val ua = ex.requestHeaders.getFirst("User-Agent")
         logger.info("{} {} {} {}", ex.requestMethod, ex.requestURI.rawPath, status, ua)
         synchronized(log) {
@@ -187,10 +203,11 @@ class HubServer(port: Int = 0, contextPath: String = "/hub") {
 }
 
 fun main(args: Array<String>) {
-    val i = args.indexOfFirst { it == "--port" || it.startsWith("--port=") }
-    val port = if (i < 0) 8090 else (args[i].substringAfter("=", "").ifEmpty { args.getOrNull(i + 1) ?: "" }).toInt()
-    val server = HubServer(port)
+    fun arg(name: String) = args.indexOfFirst { it == name || it.startsWith("$name=") }.takeIf { it >= 0 }
+        ?.let { i -> args[i].substringAfter("=", "").ifEmpty { args.getOrNull(i + 1) ?: "" } }
+    val server = HubServer(arg("--port")?.toInt() ?: 8090, bundleToken = arg("--bundle-token"))
     server.start()
-    println("Hub server stand-in at ${server.url} (service ${HubStore.HUB_SERVICE}, secret ${server.hubServiceSecret})")
+    println("Hub server stand-in at ${server.url} (service ${HubStore.HUB_SERVICE}, secret ${server.hubServiceSecret}, " +
+        "bundle configurator at http://127.0.0.1:${server.port}/configurator with token ${server.bundleBackendToken})")
     Thread.currentThread().join()
 }

@@ -44,10 +44,13 @@ internal class HubStore(private val mapper: ObjectMapper, hubSecret: String) {
     }
 
     @Synchronized fun create(c: String, input: ObjectNode, author: String?): ObjectNode {
+        // An owner holds a given role in a given project (organization) once: adding it again answers the one held
+        HELD_IN[c]?.let { scope -> coll(c).values.firstOrNull { r -> listOf("owner", "role", scope).all { r.path(it).path("id") == input.path(it).path("id") } } }
+            ?.let { return view(c, it) }
         val id = input.path("id").asText("").ifBlank { uuid() }
         if (coll(c).containsKey(id)) throw HubException(409, "conflict", "${TYPES[c]} with id $id already exists")
         val body = mapper.createObjectNode().put("id", id).setAll<ObjectNode>(input.apply { remove("id") })
-        prepare(c, body)
+        prepare(c, body, author)
         check(c, body)
         if (c == "projects" && !body.hasNonNull("team")) {
             val team = mapper.createObjectNode().put("name", body.path("name").asText() + " Team")
@@ -67,7 +70,7 @@ internal class HubStore(private val mapper: ObjectMapper, hubSecret: String) {
         if (c == "users" || c == "usergroups") (body.remove("projectRoles") as? ArrayNode)?.forEach { r ->
             create("projectroles", (r.deepCopy() as ObjectNode).apply { remove("id"); putObject("owner").put("id", id) }, author)
         }
-        change(c, id, author) { d -> body.fields().forEach { (k, v) -> if (k != "id") d.set<JsonNode>(k, v) }; prepare(c, d) }
+        change(c, id, author) { d -> mergeInto(d, body); prepare(c, d, author) }
         return view(c, doc(c, id))
     }
 
@@ -86,9 +89,9 @@ internal class HubStore(private val mapper: ObjectMapper, hubSecret: String) {
         change(c, id, author) { d ->
             val arr = d.get(field) as? ArrayNode
                 ?: if (d.hasNonNull(field)) throw HubException(400, "bad_request", "$field is not a collection") else d.putArray(field)
-            if (field == "details" && !entry.hasNonNull("id")) entry.put("id", uuid())
             val eid = entry.path("id").asText(null)
             if (eid == null || arr.none { it.path("id").asText(null) == eid }) arr.add(entry)
+            prepare(c, d, author)
         }
         return view(c, doc(c, id))
     }
@@ -112,7 +115,7 @@ internal class HubStore(private val mapper: ObjectMapper, hubSecret: String) {
     @Synchronized fun mergeDetail(detailId: String, body: ObjectNode, author: String?): ObjectNode {
         change("users", detailOwner(detailId).path("id").asText(), author) { d ->
             val det = d.path("details").first { it.path("id").asText() == detailId } as ObjectNode
-            body.fields().forEach { (k, v) -> if (k != "id") det.set<JsonNode>(k, v) }
+            mergeInto(det, body)
         }
         return detail(detailId)
     }
@@ -139,8 +142,20 @@ internal class HubStore(private val mapper: ObjectMapper, hubSecret: String) {
         return view("users", u)
     }
 
-    private fun prepare(c: String, d: ObjectNode) {
-        if (c == "users") d.path("details").forEach { if (it is ObjectNode && !it.hasNonNull("id")) it.put("id", uuid()) }
+    // As Hub does, a nested object that an update sends is merged into the stored one (a reference to another item is
+    // replaced); an array is taken as sent
+    private fun mergeInto(d: ObjectNode, body: ObjectNode): Unit = body.fields().forEach { (k, v) ->
+        val old = d.get(k)
+        if (old is ObjectNode && v is ObjectNode && v.path("id").asText(old.path("id").asText(null)) == old.path("id").asText(null)) mergeInto(old, v)
+        else if (k != "id") d.set<JsonNode>(k, v)
+    }
+
+    // User details get ids, and the sending service as their origin service where they name none
+    private fun prepare(c: String, d: ObjectNode, author: String?) {
+        if (c == "users") d.path("details").forEach {
+            if (it is ObjectNode && !it.hasNonNull("id")) it.put("id", uuid())
+            if (it is ObjectNode && !it.hasNonNull("originService") && author != null && coll("services").containsKey(author)) it.putObject("originService").put("id", author)
+        }
         if (c == "services") {
             if (!d.hasNonNull("trusted")) d.put("trusted", true)
             if (!d.hasNonNull("secret")) d.put("secret", uuid())
@@ -225,7 +240,14 @@ internal class HubStore(private val mapper: ObjectMapper, hubSecret: String) {
             "resources" -> if (!d.hasNonNull("project")) coll("projects").values.firstOrNull { id in ids(it["resources"]) }
                 ?.let { v.set<JsonNode>("project", brief(it)) }
         }
+        withBriefs(v)
         return v
+    }
+
+    // References in an answer carry the referenced item's current brief fields
+    private fun withBriefs(n: JsonNode): Unit = n.forEach { child ->
+        if (child is ObjectNode) child.path("id").asText(null)?.let(::resolve)?.let { child.setAll<JsonNode>(brief(it)) }
+        if (child.isContainerNode) withBriefs(child)
     }
 
     private fun closure(start: Set<String>, next: (String) -> List<String>): Set<String> {
@@ -241,7 +263,7 @@ internal class HubStore(private val mapper: ObjectMapper, hubSecret: String) {
         mapper.createArrayNode().addAll(ids.distinct().map { coll(c)[it]?.let(::brief) ?: mapper.createObjectNode().put("id", it) })
 
     private fun brief(d: ObjectNode): ObjectNode = mapper.createObjectNode().also { b ->
-        listOf("id", "name", "key", "login", "allUsers", "aliases", "type", "iconUrl").forEach { k -> d.get(k)?.let { b.set<JsonNode>(k, it.deepCopy()) } }
+        listOf("id", "name", "key", "login", "global", "allUsers", "aliases", "type", "iconUrl").forEach { k -> d.get(k)?.let { b.set<JsonNode>(k, it.deepCopy()) } }
     }
 
     companion object {
@@ -249,6 +271,7 @@ internal class HubStore(private val mapper: ObjectMapper, hubSecret: String) {
         val TYPES = listOf("users", "usergroups", "projects", "projectteams", "resources", "roles", "permissions", "projectroles",
             "organizationroles", "organizations", "services", "settings", "keystores", "certificates", "dashboards", "authmodules",
             "profileattributeprototypes").associateWith { if (it == "settings") it else it.removeSuffix("s") }
+        private val HELD_IN = mapOf("projectroles" to "project", "organizationroles" to "organization")
         private val UNIQUE = mapOf("users" to "login", "usergroups" to "name", "roles" to "key", "projects" to "key", "organizations" to "key")
         private val INVERSE = mapOf("users" to Triple("groups", "usergroups", "users"), "usergroups" to Triple("users", "users", "groups"))
         fun uuid() = UUID.randomUUID().toString()

@@ -30,7 +30,8 @@ internal object FreshServer {
         XdUser.new { login = XdUser.GUEST_LOGIN; fullName = "Guest" }
         XdUserGroup.new { name = "All Users"; allUsersGroup = true }
         XdApplicationMetaData.get()
-        XdNotificationsConfig.get().baseUrl = baseUrl
+        // Created with its base URL in one go: what a fresh server holds is no change for the module's listeners
+        XdNotificationsConfig.new { this.baseUrl = baseUrl }
         return true
     }
 }
