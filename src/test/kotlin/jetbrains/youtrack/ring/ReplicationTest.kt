@@ -1,10 +1,10 @@
 package jetbrains.youtrack.ring
 
 import com.fasterxml.jackson.databind.JsonNode
+import jetbrains.charisma.persistent.xdNotificationsConfig
 import jetbrains.exodus.env.ReadonlyTransactionException
 import jetbrains.youtrack.api.application.runWith
 import jetbrains.youtrack.config.ringConfig
-import jetbrains.charisma.persistent.xdNotificationsConfig
 import jetbrains.youtrack.core.persistent.user.XdAssignedRole
 import jetbrains.youtrack.core.persistent.user.XdGlobalScope
 import jetbrains.youtrack.core.persistent.user.XdRole

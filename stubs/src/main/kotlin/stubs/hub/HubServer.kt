@@ -161,8 +161,9 @@ class HubServer(port: Int = 0, contextPath: String = "/hub", bundleToken: String
         if (form(ex.requestURI.rawQuery)["bundleBackendToken"] != bundleBackendToken) throw HubException(403, "forbidden", "Wrong bundle backend token")
         val property = mapper.readTree(ex.requestBody.readBytes()).path("property")
         val name = property.path("name").asText("").ifBlank { throw HubException(400, "bad_request", "property.name expected") }
-        bundleSettings[name] = property.path("value").asText()
-        logger.info("Bundle setting {} = {}", name, bundleSettings[name])
+        val value = property.path("value").asText()
+        bundleSettings[name] = value
+        logger.info("Bundle setting {} = {}", name, value)
         return null
     }
 

@@ -152,9 +152,9 @@ internal class HubStore(private val mapper: ObjectMapper, hubSecret: String) {
 
     // User details get ids, and the sending service as their origin service where they name none
     private fun prepare(c: String, d: ObjectNode, author: String?) {
-        if (c == "users") d.path("details").forEach {
-            if (it is ObjectNode && !it.hasNonNull("id")) it.put("id", uuid())
-            if (it is ObjectNode && !it.hasNonNull("originService") && author != null && coll("services").containsKey(author)) it.putObject("originService").put("id", author)
+        if (c == "users") d.path("details").filterIsInstance<ObjectNode>().forEach {
+            if (!it.hasNonNull("id")) it.put("id", uuid())
+            if (!it.hasNonNull("originService") && author != null && coll("services").containsKey(author)) it.putObject("originService").put("id", author)
         }
         if (c == "services") {
             if (!d.hasNonNull("trusted")) d.put("trusted", true)
