@@ -132,6 +132,22 @@ class AuthenticationTest {
     }
 
     @Test
+    fun `root restore without a root user renames the user who holds the login admin`() {
+        val formerRoot = runWith(ringNotificationsForThreadSuspend) { transactional { userService.root.apply { root = false } } }
+        val holder = transactional { XdUser.new { login = "admin"; fullName = "Not root" } }
+        try {
+            transactional { restorer.restoreRoot(World.ROOT_PASSWORD) }
+            transactional {
+                assertEquals(listOf(userService.root), XdUser.all().asSequence().filter { it.login == "admin" }.toList())
+                assertTrue(holder.login != "admin" && userService.root != holder)
+            }
+        } finally {
+            transactional { XdUser.findRoot()?.apply { root = false; login = "authtest-restored" }; formerRoot.root = true }
+            renameRootBack()
+        }
+    }
+
+    @Test
     fun `root restore runs at start only when asked for, with password admin`() {
         try {
             transactional { restorer.changed() }

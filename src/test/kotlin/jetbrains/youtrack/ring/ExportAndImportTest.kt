@@ -63,6 +63,9 @@ class ExportAndImportTest {
         val user = transactional { XdUser.new { login = "import-refused"; email = "refused@example.com" } }
         val group = runWith(ringNotificationsForThreadSuspend) { transactional { XdUserGroup.new("import-refused") } }
         transactional { assertThrows<IllegalArgumentException> { importer.importUser(user) } }
+        // Hub refuses this login, banned or not: the import fails with the export's failure
+        val refused = runWith(ringNotificationsForThreadSuspend) { transactional { XdUser.new { login = "0-0-0-0-0" } } }
+        assertThrows<RingImporter.ExportFailedException> { transactional { importer.importUser(refused) } }
         World.hubCall("POST", "settings", """{"id":"backup-settings","type":"BackupSettingsJSON","databaseReadonly":true}""")
         try {
             transactional { assertThrows<ReadonlyTransactionException> { importer.importGroup(group) } }

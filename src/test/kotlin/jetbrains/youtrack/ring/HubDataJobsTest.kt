@@ -1,6 +1,10 @@
 package jetbrains.youtrack.ring
 
 import com.fasterxml.jackson.databind.JsonNode
+import com.sun.net.httpserver.HttpServer
+import java.net.HttpURLConnection
+import java.net.InetSocketAddress
+import java.net.URL
 import java.util.UUID
 import jetbrains.charisma.keyword.prefixTrees
 import jetbrains.youtrack.api.application.runWith
@@ -13,6 +17,7 @@ import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.persistent.user.XdUserGroup
 import jetbrains.youtrack.core.transactional
 import jetbrains.youtrack.ring.cache.HubUuidCache
+import jetbrains.youtrack.ring.client.hubClientFactory
 import jetbrains.youtrack.ring.client.ringApi
 import jetbrains.youtrack.ring.maintenance.HubIntegrationJob
 import jetbrains.youtrack.ring.maintenance.InvalidateRemoteCachesJob
@@ -68,6 +73,8 @@ class HubDataJobsTest {
         val group = create("usergroups", """{"name":"HubDataJobsTest-group"}""")
         val user = create("users", """{"login":"hubdatajobstest-user","name":"HubDataJobsTest user","groups":[{"id":"$group"}]}""")
         val org = create("organizations", """{"key":"HDJT-ORG","name":"HubDataJobsTest-org"}""")
+        // more organizations than one page of 200
+        repeat(200) { create("organizations", """{"key":"HDJT-ORG-$it","name":"HubDataJobsTest-org-$it"}""") }
         val role = create("roles", """{"key":"hubdatajobstest-role","name":"HubDataJobsTest-role"}""")
         create("projectroles", """{"role":{"id":"$role"},"owner":{"id":"$user"},"project":{"id":"0"}}""")
         create("organizationroles", """{"role":{"id":"$role"},"owner":{"id":"$group"},"organization":{"id":"$org"}}""")
@@ -97,6 +104,43 @@ class HubDataJobsTest {
                 "${total("roles")} roles synchronized with Hub", "${total("projectroles") + total("organizationroles")} user and group roles synchronized with Hub")
             assertTrue(log.containsAll(counts), log.toString())
         }
+    }
+
+    @Test
+    fun `hub-data-sync ends with the pages it has when Hub stops answering the later ones`() {
+        World.running
+        // Hub behind a proxy that fails every request for a page after the first
+        val proxy = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { ex ->
+                if (Regex("\\\$skip=[1-9]").containsMatchIn(ex.requestURI.query.orEmpty())) ex.sendResponseHeaders(503, -1) else {
+                    val c = URL("http://127.0.0.1:${World.hub.port}${ex.requestURI}").openConnection() as HttpURLConnection
+                    c.requestMethod = ex.requestMethod
+                    ex.requestHeaders.forEach { (name, values) -> c.setRequestProperty(name, values.first()) }
+                    if (ex.requestMethod != "GET") { c.doOutput = true; c.outputStream.use { ex.requestBody.copyTo(it) } }
+                    val body = (if (c.responseCode < 400) c.inputStream else c.errorStream)?.readBytes() ?: ByteArray(0)
+                    c.contentType?.let { ex.responseHeaders.set("Content-Type", it) }
+                    ex.sendResponseHeaders(c.responseCode, if (body.isEmpty()) -1 else body.size.toLong())
+                    ex.responseBody.write(body)
+                }
+                ex.close()
+            }
+            start()
+        }
+        val start = System.currentTimeMillis()
+        try {
+            transactional {
+                val saved = ringSettings.internalUrl
+                ringSettings.internalUrl = "http://127.0.0.1:${proxy.address.port}/hub"
+                hubClientFactory.clients.connect()
+                ringSettings.internalUrl = saved
+            }
+            runJob(ServiceLocator.getBean<SyncDataWithHubJob>())
+        } finally {
+            hubClientFactory.clients.connect()
+            proxy.stop(0)
+        }
+        val log = transactional { ringSettings.profile.messages.toList().filter { it.timestamp.millis >= start }.map { it.message } }
+        listOf("user groups", "project teams", "users").forEach { items -> assertTrue(log.any { it.startsWith("Problems during loading $items") }, log.toString()) }
     }
 
     @Test

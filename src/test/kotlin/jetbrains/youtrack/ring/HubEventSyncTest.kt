@@ -1,15 +1,23 @@
 package jetbrains.youtrack.ring
 
 import com.fasterxml.jackson.databind.JsonNode
+import java.security.KeyStore
+import java.util.Base64
+import java.util.UUID
+import jetbrains.youtrack.api.application.runWith
+import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.persistent.user.XdUserGroup
+import jetbrains.youtrack.core.ssl.XdTrustStorage
 import jetbrains.youtrack.core.transactional
 import jetbrains.youtrack.ring.persistence.getAttribute
 import jetbrains.youtrack.ring.persistence.getCustomAttribs
+import jetbrains.youtrack.ring.persistence.ringSettings
 import kotlinx.dnq.query.contains
 import kotlinx.dnq.query.filter
 import kotlinx.dnq.query.firstOrNull
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -92,5 +100,40 @@ class HubEventSyncTest {
         hub("users/$id", """{"name":"Cid"}""")
         await { user(id)!!.fullName == "Cid" }
         transactional { assertEquals("Dev", user(id)!!.getAttribute("hubeventsynctest-division")) }
+    }
+
+    @Test
+    fun `a certificate gone from Hub before its event is applied leaves the local-only certificates alone`() {
+        val der = KeyStore.getInstance("PKCS12").apply { load(Base64.getDecoder().decode(ResolutionTest.P12).inputStream(), "pw1234".toCharArray()) }
+            .getCertificate("k").encoded
+        val local = transactional { XdTrustStorage.get().addTrustedCert(der.inputStream(), "hubeventsynctest-local", null)!! }
+        // the event sync paused: the certificate is added and removed in Hub before the server applies either event
+        transactional { ringSettings.enabled = false }
+        val processed = try {
+            val id = hub("certificates", """{"name":"hubeventsynctest-cert","data":"${Base64.getEncoder().encodeToString(der)}"}""").path("id").asText()
+            World.hubCall("DELETE", "certificates/$id")
+            processedHubEventsCounter.get()
+        } finally {
+            transactional { ringSettings.enabled = true }
+        }
+        await { processedHubEventsCounter.get() >= processed + 2 }
+        transactional { assertFalse(local.isRemoved) }
+    }
+
+    @Test
+    fun `a project team's aliases merge only the groups they name into the team`() {
+        val member = hubUser("hubeventsynctest-dan")
+        val merged = runWith(ringNotificationsForThreadSuspend) {
+            transactional { XdUserGroup.new("HubEventSyncTest merged team").apply { hubUuid = UUID.randomUUID().toString() } }
+        }
+        val team = transactional {
+            XdProject.new { name = "HubEventSyncTest team"; shortName = "HESTT"; leader = user(member)!!; team = XdUserGroup.new("HubEventSyncTest team") }.team
+        }
+        val (teamId, mergedId) = transactional { team.hubUuid!! to merged.hubUuid!! }
+        hub("projectteams/$teamId/users", """{"id":"$member"}""")
+        await { team.users.contains(user(member)!!) }
+        hub("projectteams/$teamId", """{"aliases":[{"id":"$mergedId","action":"MERGE"},{"id":"${UUID.randomUUID()}","action":"DELETE"}]}""")
+        await { merged.isRemoved || team.isRemoved }
+        transactional { assertEquals(false to teamId, team.isRemoved to team.hubUuid) }
     }
 }

@@ -1,5 +1,6 @@
 package jetbrains.youtrack.ring
 
+import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.persistent.user.XdUserType
@@ -61,14 +62,15 @@ class RefactoringsTest {
     fun `the Upsource widget migrations drop Upsource widgets from Hub projects and dashboards`() {
         World.running
         val widgets = """{"widgets":[{"id":"widget-upsource-1"},{"id":"w2","directive":"widget-upsource-reviews"},{"id":"w3","directive":"issues"}]}"""
-        val project = hubCreate("projects", json.createObjectNode().put("key", "RTW").put("name", "RefactoringsTest widgets").put("dashboard", widgets).toString())
+        val projectDashboard = widgets.dropLast(1) + ""","layout":"two-columns"}"""
+        val project = hubCreate("projects", json.createObjectNode().put("key", "RTW").put("name", "RefactoringsTest widgets").put("dashboard", projectDashboard).toString())
         val dashboard = hubCreate("dashboards", json.createObjectNode().put("name", "RefactoringsTest").put("data", widgets).toString())
         // the cursor moves by the page size, converted or not
         assertEquals(1L, RefactoringDropUpsourcePerProjectWidgets().doAction(0, 1))
         RefactoringDropUpsourcePerProjectWidgets().doAction(0, 1000)
         RefactoringDropUpsourceDashboardWidgets().doAction(0, 1000)
         val kept = json.readTree("""[{"id":"w3","directive":"issues"}]""")
-        assertEquals(kept, json.readTree(World.hub.find("projects", project)!!["dashboard"].asText())["widgets"])
+        assertEquals(json.createObjectNode().put("layout", "two-columns").set<JsonNode>("widgets", kept), json.readTree(World.hub.find("projects", project)!!["dashboard"].asText()))
         assertEquals(kept, json.readTree(World.hub.find("dashboards", dashboard)!!["data"].asText())["widgets"])
     }
 }

@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.Timeout
 import org.junit.jupiter.api.assertThrows
 
 class ReplicationTest {
@@ -67,12 +68,16 @@ class ReplicationTest {
     }
 
     @Test
+    @Timeout(30)
     fun `with the bundle distribution, base URL and backup location changes reach the bundle's configurator`() {
         val baseUrl = World.running.baseUrl
         try {
             transactional { xdNotificationsConfig.baseUrl = baseUrl + "bundle/" }
             transactional { XdDatabaseBackupConfig.get().backupLocation = "/var/backups/youtrack" }
             assertEquals(listOf(baseUrl + "bundle/", "/var/backups/youtrack"), listOf("bundle.base-url", "bundle.backups-dir").map(World.hub.bundleSettings::get))
+            // each answer is read, so that its pooled connection is free for the next change
+            transactional { XdDatabaseBackupConfig.get().backupLocation = "/var/backups/youtrack-2" }
+            assertEquals("/var/backups/youtrack-2", World.hub.bundleSettings["bundle.backups-dir"])
         } finally {
             transactional { xdNotificationsConfig.baseUrl = baseUrl }
         }

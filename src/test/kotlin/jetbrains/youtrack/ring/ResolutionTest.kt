@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.ObjectMapper
 import java.net.ServerSocket
 import java.security.KeyStore
 import java.util.Base64
+import java.util.UUID
 import jetbrains.youtrack.api.ring.CaptchaAuthException
 import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.persistent.user.XdRole
@@ -18,6 +19,7 @@ import jetbrains.youtrack.ring.impl.HubUuidResolverImpl
 import jetbrains.youtrack.ring.impl.ReCaptchaImpl
 import jetbrains.youtrack.ring.persistence.XdReCaptchaConfig
 import jetbrains.youtrack.ring.persistence.ringSettings
+import jetbrains.youtrack.ring.sync.HubImportSynchronizer
 import kotlinx.dnq.query.toList
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -46,6 +48,17 @@ class ResolutionTest {
             assertEquals(id, resolver.resolveUserByAuthHeader("Bearer " + World.hub.issueToken(id, false))?.user?.hubUuid)
             assertEquals(listOf(id), resolver.findUsersByVcsUsername("restest-vcs").map { it.hubUuid })
         }
+    }
+
+    @Test
+    fun `an import from Hub that failed does not keep the next import of the same Hub id from running`() {
+        val key = UUID.randomUUID().toString()
+        fun spec(import: () -> String) = object : HubImportSynchronizer.ImportSpec<String>(key) {
+            override fun doImport() = import()
+            override fun findAlreadyImported(): String? = null
+        }
+        assertThrows<IllegalStateException> { transactional { bean<HubImportSynchronizer>().doImport(spec { error("Hub went away") }) } }
+        assertEquals("imported", transactional { bean<HubImportSynchronizer>().doImport(spec { "imported" }) })
     }
 
     @Test
@@ -133,7 +146,7 @@ class ResolutionTest {
         }
     }
 
-    private companion object {
+    companion object {
         const val VERIFY_URL = "jetbrains.youtrack.recaptcha.verifyUrl"
 
         // A PKCS12 key store (password pw1234) with one EC key "k" and its self-signed certificate CN=t5

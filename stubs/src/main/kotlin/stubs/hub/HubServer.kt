@@ -154,8 +154,8 @@ class HubServer(port: Int = 0, contextPath: String = "/hub", bundleToken: String
         }
     }
 
-    // The bundle's configurator keeps the latest value of each setting posted with its backend token; it answers with no
-    // body, as its callers read none on success
+    // The bundle's configurator keeps the latest value of each setting posted with its backend token and answers the
+    // setting it stored
     private fun configurator(ex: HttpExchange): JsonNode? {
         if (ex.requestMethod != "POST") throw HubException(405, "method_not_allowed", "POST expected")
         if (form(ex.requestURI.rawQuery)["bundleBackendToken"] != bundleBackendToken) throw HubException(403, "forbidden", "Wrong bundle backend token")
@@ -164,7 +164,7 @@ class HubServer(port: Int = 0, contextPath: String = "/hub", bundleToken: String
         val value = property.path("value").asText()
         bundleSettings[name] = value
         logger.info("Bundle setting {} = {}", name, value)
-        return null
+        return property
     }
 
     private fun serve(ex: HttpExchange, block: () -> JsonNode?) {
@@ -185,7 +185,7 @@ class HubServer(port: Int = 0, contextPath: String = "/hub", bundleToken: String
         logger.info("{} {} {} {}", ex.requestMethod, ex.requestURI.rawPath, status, ua)
         synchronized(log) {
             log.addLast("${ex.requestMethod} ${ex.requestURI.rawPath} $ua")
-            while (log.size > 1000) log.removeFirst()
+            while (log.size > 10_000) log.removeFirst()
         }
     }
 

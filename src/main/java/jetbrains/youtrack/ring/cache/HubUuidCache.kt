@@ -53,6 +53,7 @@ class HubUuidCache {
     }
 
     private fun calculateOrganizations() {
+        val uuidToYouTrackOrganization = ConcurrentHashMap<String, XdOrganization>()
         for (organization in XdOrganization.all().asSequence()) {
             val id: String? = organization.hubUuid
             if (id != null) {
@@ -61,6 +62,7 @@ class HubUuidCache {
                 logger.error("Organization $organization has no Hub mapping")
             }
         }
+        this.uuidToYouTrackOrganization = uuidToYouTrackOrganization
     }
 
     private fun calculateProjects() {

@@ -14,7 +14,7 @@ import org.springframework.stereotype.Service
 @Service
 class AuditFilter : HubClientFilter {
     override fun handleResponse(request: ClientRequestContext, response: ClientResponseContext) {
-        if (!"GET".equals(request.method, ignoreCase = true) && response.status <= 400) {
+        if (!"GET".equals(request.method, ignoreCase = true) && response.status < 400) {
             val uri = request.uri.toString()
             if (!uri.endsWith("/oauth2/token")) {
                 ringAuditLog.log(request.method + " " + request.uri)

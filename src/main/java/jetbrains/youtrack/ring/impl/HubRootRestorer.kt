@@ -83,7 +83,7 @@ class HubRootRestorer : RootRestorer, AppLifecycleListener {
         }
 
         val root = AtomicReference<XdUser?>(XdUser.findRoot())
-        root.get()?.let { ensureUserCanTakeLogin(login, it) }
+        ensureUserCanTakeLogin(login, root.get())
 
         // the renamed login owner is flushed before a user may be created with that login
         flush()
@@ -131,8 +131,8 @@ class HubRootRestorer : RootRestorer, AppLifecycleListener {
         }
     }
 
-    private fun ensureUserCanTakeLogin(login: String, user: XdUser) {
-        if (user.login != login) {
+    private fun ensureUserCanTakeLogin(login: String, user: XdUser?) {
+        if (user?.login != login) {
             val currentLoginOwner = XdUser.allUsers.query(XdUser::login eq login).firstOrNull()
             if (currentLoginOwner != null) {
                 currentLoginOwner.login = LoginUtils.generate(login)

@@ -95,7 +95,7 @@ class RingDataStoreImpl : RingDataStore {
 
         override fun getIconUrl(): String {
             val iconUrl = URL(project.iconUrl)
-            return "${iconUrl.path}?${iconUrl.query}"
+            return iconUrl.query?.let { "${iconUrl.path}?$it" } ?: iconUrl.path
         }
 
         override fun getAliases(): Iterable<Alias>? = project.aliases

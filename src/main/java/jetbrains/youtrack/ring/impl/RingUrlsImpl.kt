@@ -31,7 +31,7 @@ class RingUrlsImpl : RingUrls {
             val avatarUrl: String? = userEntry?.profile?.avatar?.url
             val avatarBaseUrl = hubUrl + "/api/rest/avatar/" + uuid + "?s=48"
             if (avatarUrl != null && avatarUrl.contains("etag")) {
-                return avatarBaseUrl + "&etag=" + avatarUrl.split("etag").last()
+                return avatarBaseUrl + "&etag=" + avatarUrl.split("etag=").last()
             } else {
                 return avatarBaseUrl
             }

@@ -117,6 +117,7 @@ class SyncDataWithHubJob : HubIntegrationJob("hub-data-sync") {
         page = groupClient.getUserGroupPage(filter, RingGroup.SYNC_PARTIAL)
       } catch (e: Throwable) {
         persistentLog.warn("Problems during loading user groups in youtrack (processed = ${skip - RING_PAGE_SIZE})", e)
+        break
       }
     }
 
@@ -160,6 +161,7 @@ class SyncDataWithHubJob : HubIntegrationJob("hub-data-sync") {
         page = teamClient.getProjectTeamPage(filter, RingTeam.TEAM_PARTIAL)
       } catch (e: Throwable) {
         persistentLog.warn("Problems during loading project teams in youtrack (processed = ${skip - RING_PAGE_SIZE})", e)
+        break
       }
     }
 
@@ -195,6 +197,7 @@ class SyncDataWithHubJob : HubIntegrationJob("hub-data-sync") {
         page = userClient.getUserPage(filter, RingUser.SYNC_PARTIAL)
       } catch (e: Exception) {
         persistentLog.warn("Problems during loading users in youtrack (processed = ${skip - RING_PAGE_SIZE})", e)
+        break
       }
 
     }
@@ -216,7 +219,7 @@ class SyncDataWithHubJob : HubIntegrationJob("hub-data-sync") {
   private fun loadAndSyncOrganizations() {
     status = "Syncing organizations"
     val organizations = organizationClient.getOrganizationPage(
-      Filter().top(RING_PAGE_SIZE),
+      Filter().topAll(),
       RingOrganization.SYNC_PARTIAL).organizations
 
     transactional {

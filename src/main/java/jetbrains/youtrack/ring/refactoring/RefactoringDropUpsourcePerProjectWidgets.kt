@@ -37,11 +37,14 @@ class RefactoringDropUpsourcePerProjectWidgets : WidgetConversionRefactoring() {
 
     private fun convertProject(project: Project) {
         try {
-            val widgets = mapper.readValue<MutableMap<*, *>>(project.dashboard, MutableMap::class.java)["widgets"] as List<*>
+            @Suppress("UNCHECKED_CAST")
+            val dashboard = mapper.readValue<MutableMap<*, *>>(project.dashboard, MutableMap::class.java) as MutableMap<String, Any?>
+            val widgets = dashboard["widgets"] as List<*>
             val filteredWidgets = widgets
                 .filter { it is MutableMap<*, *> && !(it.get("id").toString().startsWith("widget-upsource-") || it.get("directive").toString().startsWith("widget-upsource-")) }
             val newProject = ProjectJSON()
-            newProject.dashboard = mapper.writeValueAsString(mapOf("widgets" to filteredWidgets))
+            dashboard["widgets"] = filteredWidgets
+            newProject.dashboard = mapper.writeValueAsString(dashboard)
             retry {
                 ringApi.ringClient.projectClient.updateProject(project.id!!, newProject)
             }

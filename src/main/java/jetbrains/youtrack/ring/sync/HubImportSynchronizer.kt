@@ -22,11 +22,12 @@ class HubImportSynchronizer() {
     fun <T> doImport(spec: ImportSpec<out T>): T {
         purgeExpiredCachedLocks()
         return if (getLock(spec.key)) {
+            var imported = false
             try {
-                spec.doImport()
+                spec.doImport().also { imported = true }
             } finally {
                 flush()
-                releaseLock(spec.key)
+                releaseLock(spec.key, imported)
             }
         } else {
             // flush if needed to be able to observe changes
@@ -56,8 +57,9 @@ class HubImportSynchronizer() {
         }
     }
 
-    private fun releaseLock(uuid: String) {
-        val lock = usersInCreation[uuid]
+    // a failed import leaves no lock behind, so that the next import of the key runs
+    private fun releaseLock(uuid: String, imported: Boolean) {
+        val lock = if (imported) usersInCreation[uuid] else usersInCreation.remove(uuid)
         lock?.first?.countDown()
     }
 

@@ -96,7 +96,7 @@ abstract class MergeIterable<T : XdEntity>(private val hubEntity: IdItem, privat
     class TeamIterable(private val hubTeam: ProjectTeam) : MergeIterable<XdUserGroup>(hubTeam, "Project Team") {
 
         override fun resolvedFirstByUuid(uuid: String): XdUserGroup? {
-            return resolveAllByUuid(uuid).firstOrNull()
+            return XdUserGroup.all().filter { it.hubUuid eq uuid }.firstOrNull()
         }
 
         override fun resolveAllByUuid(uuid: String): List<XdUserGroup> {

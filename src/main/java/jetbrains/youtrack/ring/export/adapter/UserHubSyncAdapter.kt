@@ -42,7 +42,11 @@ class UserHubSyncAdapter(dtoBuilder: HubDtoBuilder<in XdUser, out UserJSON>) : X
             } else if (e.response.status == 403) {
                 logger.warn("Got 403 from Hub on user export, will try once again with user ${youtrackEntity.login} banned")
                 youtrackEntity.banned = true
-                return doExport(youtrackEntity)
+                try {
+                    return doExport(youtrackEntity)
+                } catch (bannedException: Exception) {
+                    exception = bannedException
+                }
             }
         } catch (e: Exception) {
             exception = e

@@ -6,6 +6,7 @@ import jetbrains.youtrack.ring.listeners.bundleRestClient
 import kotlinx.dnq.util.hasChanges
 import mu.KLogging
 import org.apache.commons.io.IOUtils
+import org.apache.http.util.EntityUtils
 import org.springframework.stereotype.Service
 
 @Service
@@ -20,6 +21,7 @@ class BackupLocationEntityListener : SelfRegisteredXdListener<XdDatabaseBackupCo
         try {
             val response = bundleRestClient.post("bundle.backups-dir", location)
             if (response.statusLine.statusCode == 200) {
+                EntityUtils.consume(response.entity)
                 logger.info("New backup location [$location] propagated to bundle")
             } else {
                 logger.info("Failed to post backup location [$location] to bundle: ${IOUtils.readLines(response.entity.content)}")

@@ -14,6 +14,7 @@ import jetbrains.charisma.persistent.xdNotificationsConfig
 import kotlinx.dnq.util.hasChanges
 import mu.KLogging
 import org.apache.commons.io.IOUtils
+import org.apache.http.util.EntityUtils
 import org.springframework.stereotype.Component
 
 @Component
@@ -39,6 +40,7 @@ class BaseUrlEntityListener : SelfRegisteredXdListener<XdNotificationsConfig>() 
         try {
             val response = bundleRestClient.post("bundle.base-url", newBaseUrl, true)
             if (response.statusLine.statusCode == 200) {
+                EntityUtils.consume(response.entity)
                 logger.info("New Base url [$newBaseUrl] propagated to bundle")
             } else {
                 logger.info("Failed to post base url [$newBaseUrl] to bundle: ${IOUtils.readLines(response.entity.content)}")

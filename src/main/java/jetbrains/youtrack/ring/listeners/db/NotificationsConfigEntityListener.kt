@@ -15,6 +15,7 @@ class NotificationsConfigEntityListener : HubReplicatingEntityAdapter<XdNotifica
     }
 
     override fun updatedSyncBeforeConstraints(old: XdNotificationsConfig, current: XdNotificationsConfig) {
+        super.updatedSyncBeforeConstraints(old, current)
         if (YouTrackInit.isInitFinished() && ringSettings.enabled
                 && old.enableSmtp && !current.enableSmtp) {
             val isEmailVerificationRequired = ringApi.settingsDAO.publicSettings.isEmailVerificationRequired

@@ -42,7 +42,7 @@ class TrustedCertificateHubEventListener : FilteringHubEventListener<Certificate
       .apply {
         // a missing or disabled certificate must not stay trusted locally
         if (this == null || this.isDisabled != false) {
-          deleteEntry(this?.id)
+          deleteEntry(event.targetId)
         } else {
           var entry = getEntry(event.targetId)
           val stream = ByteArrayInputStream(Base64.decodeBase64(this.data))
