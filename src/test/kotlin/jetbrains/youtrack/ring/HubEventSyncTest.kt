@@ -1,7 +1,6 @@
 package jetbrains.youtrack.ring
 
 import com.fasterxml.jackson.databind.JsonNode
-import java.security.KeyStore
 import java.util.Base64
 import java.util.UUID
 import jetbrains.youtrack.api.application.runWith
@@ -104,8 +103,7 @@ class HubEventSyncTest {
 
     @Test
     fun `a certificate gone from Hub before its event is applied leaves the local-only certificates alone`() {
-        val der = KeyStore.getInstance("PKCS12").apply { load(Base64.getDecoder().decode(ResolutionTest.P12).inputStream(), "pw1234".toCharArray()) }
-            .getCertificate("k").encoded
+        val der = ResolutionTest.certificate().encoded
         val local = transactional { XdTrustStorage.get().addTrustedCert(der.inputStream(), "hubeventsynctest-local", null)!! }
         // the event sync paused: the certificate is added and removed in Hub before the server applies either event
         transactional { ringSettings.enabled = false }

@@ -3,6 +3,7 @@ package jetbrains.youtrack.ring
 import com.fasterxml.jackson.databind.ObjectMapper
 import java.net.ServerSocket
 import java.security.KeyStore
+import java.security.cert.Certificate
 import java.util.Base64
 import java.util.UUID
 import jetbrains.youtrack.api.ring.CaptchaAuthException
@@ -126,7 +127,7 @@ class ResolutionTest {
     fun `start-up sync imports Hub key stores and certificates missing locally`() {
         assumeFalse(ringConfig.hasEmbeddedHub, "external Hub only")
         val p12 = Base64.getDecoder().decode(P12)
-        val cert = KeyStore.getInstance("PKCS12").apply { load(p12.inputStream(), "pw1234".toCharArray()) }.getCertificate("k")
+        val cert = certificate()
         // the event sync paused: they are added to Hub while the server does not listen
         transactional { ringSettings.enabled = false }
         try {
@@ -161,5 +162,9 @@ class ResolutionTest {
             "BBRgUzmPvjPB/fiyTgeSMWjheOovmTAKBggqhkjOPQQDAgNIADBFAiA2OdgaZ9OibWP5j0eo2GdNuwMznZxvcjJltwItHW9juAIh" +
             "AO5iLRCvk01xuOgRlq8WBmJgcshV7Zte0+OfhaVFFhaZMTYwEQYJKoZIhvcNAQkUMQQeAgBrMCEGCSqGSIb3DQEJFTEUBBJUaW1l" +
             "IDE3OTY5MzkzOTc4NzM="
+
+        // The certificate of the key store P12
+        fun certificate(): Certificate =
+            KeyStore.getInstance("PKCS12").apply { load(Base64.getDecoder().decode(P12).inputStream(), "pw1234".toCharArray()) }.getCertificate("k")
     }
 }
