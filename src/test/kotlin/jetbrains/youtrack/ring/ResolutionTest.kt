@@ -40,6 +40,12 @@ class ResolutionTest {
 
     private inline fun <reified T> bean(): T = World.running.context.getBean(T::class.java)
 
+    // Waits (at most 10 s) for the event sync, on its schedule, to bring a Hub change into the local store
+    private fun awaitEventSync(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!transactional { condition() } && System.currentTimeMillis() < deadline) Thread.sleep(100)
+    }
+
     @Test
     fun `a Hub user id, token or VCS name resolves to the local user, imported when missing`() {
         val id = hubDoc("users", mapOf("login" to "restest-user", "name" to "Res User", "vcsUserNames" to listOf("restest-vcs")))
@@ -63,10 +69,12 @@ class ResolutionTest {
     }
 
     @Test
-    fun `users, groups and projects resolve through Hub aliases, groups are imported, roles and organizations found`() {
+    fun `users, groups and projects resolve through Hub aliases, roles and organizations found`() {
         val resolver = bean<HubUuidResolverImpl>()
         val userA = hubDoc("users", mapOf("login" to "restest-alias", "name" to "Res Alias"))
         val groupA = hubDoc("usergroups", mapOf("name" to "restest-group"))
+        // the event sync imports the new group as well: a resolve at the same moment would create it a second time
+        awaitEventSync { XdUserGroup.all().toList().any { it.hubUuid == groupA } }
         val (user, group) = transactional { resolver.resolveUser(userA)!! to resolver.resolveGroup(groupA)!! }
         assertEquals("restest-group", transactional { group.name })
         val org = hubDoc("organizations", mapOf("name" to "restest-org", "key" to "RESTEST-ORG"))
@@ -88,8 +96,7 @@ class ResolutionTest {
             assertEquals(role.entity, resolver.resolveRole(roleId))
         }
         // organizations come with the event sync
-        val deadline = System.currentTimeMillis() + 10_000
-        while (transactional { resolver.resolveOrganization(org) } == null && System.currentTimeMillis() < deadline) Thread.sleep(100)
+        awaitEventSync { resolver.resolveOrganization(org) != null }
         assertEquals("restest-org", transactional { resolver.resolveOrganization(org)?.name })
     }
 
