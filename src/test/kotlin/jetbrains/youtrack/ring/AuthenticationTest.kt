@@ -49,8 +49,7 @@ class AuthenticationTest {
     @Test
     fun `a valid Hub token on POST token syncs its user from Hub in the background`() {
         // the event sync paused, so that only the token sign-in can put right a local drift Hub does not hear of
-        transactional { ringSettings.enabled = false }
-        try {
+        World.withEventSyncPaused {
             val id = hubUser("authtest-token")
             transactional { hubUuidResolver.resolveUser(id) }
             runWith(ringNotificationsForThreadSuspend) { transactional { localUser(id)!!.fullName = "Drifted" } }
@@ -59,8 +58,6 @@ class AuthenticationTest {
             val deadline = System.currentTimeMillis() + 10_000
             while (transactional { localUser(id)!!.fullName } == "Drifted" && System.currentTimeMillis() < deadline) Thread.sleep(50)
             assertEquals("Name authtest-token", transactional { localUser(id)!!.fullName })
-        } finally {
-            transactional { ringSettings.enabled = true }
         }
     }
 

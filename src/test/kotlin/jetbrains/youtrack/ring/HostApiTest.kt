@@ -121,16 +121,13 @@ class HostApiTest {
         runWith(ringNotificationsForThreadSuspend) { transactional { XdUser.new { login = "HostApiTest-jmx" } } }
         val userId = World.hubCall("POST", "users", """{"login":"HostApiTest-jmx-hub"}""")["id"].asText()
         // the event sync paused: its Hub events about the new project rebuild the Hub id cache meanwhile
-        transactional { ringSettings.enabled = false }
-        try {
+        World.withEventSyncPaused {
             transactional {
                 XdProject.new { name = "HostApiTest JMX"; shortName = "HOSTJMX"; leader = XdUser.findRoot()!!; team = XdUserGroup.new("HostApiTest JMX Team") }
                 XdUserGroup.new("HostApiTest-jmx-team")
             }
             op("setUserHubUuid", "HostApiTest-jmx", userId)
             op("markUserGroupAsTeamFor", "HostApiTest-jmx-team", "HOSTJMX")
-        } finally {
-            transactional { ringSettings.enabled = true }
         }
         transactional {
             assertEquals(userId, XdUser.filter { it.login eq "HostApiTest-jmx" }.first().hubUuid)

@@ -11,7 +11,6 @@ import jetbrains.youtrack.core.ssl.XdTrustStorage
 import jetbrains.youtrack.core.transactional
 import jetbrains.youtrack.ring.persistence.getAttribute
 import jetbrains.youtrack.ring.persistence.getCustomAttribs
-import jetbrains.youtrack.ring.persistence.ringSettings
 import kotlinx.dnq.query.contains
 import kotlinx.dnq.query.filter
 import kotlinx.dnq.query.firstOrNull
@@ -106,13 +105,10 @@ class HubEventSyncTest {
         val der = ResolutionTest.certificate().encoded
         val local = transactional { XdTrustStorage.get().addTrustedCert(der.inputStream(), "hubeventsynctest-local", null)!! }
         // the event sync paused: the certificate is added and removed in Hub before the server applies either event
-        transactional { ringSettings.enabled = false }
-        val processed = try {
+        val processed = World.withEventSyncPaused {
             val id = hub("certificates", """{"name":"hubeventsynctest-cert","data":"${Base64.getEncoder().encodeToString(der)}"}""").path("id").asText()
             World.hubCall("DELETE", "certificates/$id")
             processedHubEventsCounter.get()
-        } finally {
-            transactional { ringSettings.enabled = true }
         }
         await { processedHubEventsCounter.get() >= processed + 2 }
         transactional { assertFalse(local.isRemoved) }

@@ -12,7 +12,6 @@ import jetbrains.youtrack.core.transactional
 import jetbrains.youtrack.ring.client.hubClientFactory
 import jetbrains.youtrack.ring.persistence.persistentLog
 import jetbrains.youtrack.ring.persistence.quickfix.XdUnknownResourceQuickFix
-import jetbrains.youtrack.ring.persistence.ringSettings
 import jetbrains.youtrack.ring.rest.hubIntegrationJobRunner
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -76,13 +75,14 @@ class HubJobsRestTest {
             assertEquals(200, responseCode)
         }
         // the scheduled event sync paused, so that the job, not the sync's connection test, meets the wrong secret first
-        transactional { ringSettings.enabled = false }
-        secret("changed-in-hub")
-        try {
-            assertEquals("hub-mapping-validation failed", runJob("Run diagnostics"))
-        } finally {
-            secret(World.SECRET)
-            transactional { hubClientFactory.testConnection(); ringSettings.enabled = true }
+        World.withEventSyncPaused {
+            secret("changed-in-hub")
+            try {
+                assertEquals("hub-mapping-validation failed", runJob("Run diagnostics"))
+            } finally {
+                secret(World.SECRET)
+                transactional { hubClientFactory.testConnection() }
+            }
         }
         assertTrue(get("admin/hub/exportLog").any { it["message"].asText() == "Hub mapping validation job failed: Wrong service secret" })
     }

@@ -19,7 +19,6 @@ import jetbrains.youtrack.ring.export.KeyStoreStartupSynchronizer
 import jetbrains.youtrack.ring.impl.HubUuidResolverImpl
 import jetbrains.youtrack.ring.impl.ReCaptchaImpl
 import jetbrains.youtrack.ring.persistence.XdReCaptchaConfig
-import jetbrains.youtrack.ring.persistence.ringSettings
 import jetbrains.youtrack.ring.sync.HubImportSynchronizer
 import kotlinx.dnq.query.toList
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -136,8 +135,7 @@ class ResolutionTest {
         val p12 = Base64.getDecoder().decode(P12)
         val cert = certificate()
         // the event sync paused: they are added to Hub while the server does not listen
-        transactional { ringSettings.enabled = false }
-        try {
+        World.withEventSyncPaused {
             val keyId = hubDoc("keystores", mapOf("name" to "restest-key",
                 "data" to mapOf("bytes" to Base64.getMimeEncoder().encodeToString(p12), "password" to "pw1234")))
             val certId = hubDoc("certificates", mapOf("name" to "restest-cert", "data" to Base64.getEncoder().encodeToString(cert.encoded)))
@@ -149,8 +147,6 @@ class ResolutionTest {
                 assertEquals(cert, XdKeyStorage.get().store.getCertificate(entries["restest-key"]!!.keystoreAlias))
                 assertEquals(cert, XdTrustStorage.get().store.getCertificate(entries["restest-cert"]!!.keystoreAlias))
             }
-        } finally {
-            transactional { ringSettings.enabled = true }
         }
     }
 

@@ -5,6 +5,8 @@ import com.fasterxml.jackson.databind.ObjectMapper
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Base64
+import jetbrains.youtrack.core.transactional
+import jetbrains.youtrack.ring.persistence.ringSettings
 import stubs.hub.HubServer
 import org.junit.jupiter.api.Assertions.assertTrue
 import stubs.launcher.Launcher
@@ -49,6 +51,16 @@ object World {
         }
         val stream = if (c.responseCode < 400) c.inputStream else c.errorStream
         return c.responseCode to (stream?.bufferedReader()?.readText() ?: "")
+    }
+
+    // Runs the block with the scheduled Hub event sync paused (it skips its runs while the integration is off)
+    fun <T> withEventSyncPaused(block: () -> T): T {
+        transactional { ringSettings.enabled = false }
+        try {
+            return block()
+        } finally {
+            transactional { ringSettings.enabled = true }
+        }
     }
 
     fun basic(login: String, password: String) = "Basic " + Base64.getEncoder().encodeToString("$login:$password".toByteArray())
