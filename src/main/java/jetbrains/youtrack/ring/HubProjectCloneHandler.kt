@@ -46,8 +46,8 @@ class HubProjectCloneHandler : ProjectCloneHandler {
         ringAuditLog.withActivity("Cloning project ${source.name} (${source.shortName})") {
 
             try {
-                val sourceUuid = (ServiceLocator.getBean(HubUuidCache::class.java.simpleName.let { it.take(1).lowercase() + it.drop(1) }) as HubUuidCache).getProjectId(source)
-                val targetUuid = (ServiceLocator.getBean(HubUuidCache::class.java.simpleName.let { it.take(1).lowercase() + it.drop(1) }) as HubUuidCache).getProjectId(target)
+                val sourceUuid = ServiceLocator.getBean<HubUuidCache>().getProjectId(source)
+                val targetUuid = ServiceLocator.getBean<HubUuidCache>().getProjectId(target)
 
                 ringApi.projectDAO.client.getProject(sourceUuid!!, projectPartial)?.let { sourceHubProject ->
                     ringApi.projectDAO.get(targetUuid)?.let { hubProjectClone ->

@@ -58,17 +58,13 @@ class RingConfigImpl : RingConfig, AppLifecycleListener {
         }
 
     override val isReadOnly: Boolean
-        get() = (ServiceLocator.getBean(HubReadOnlyManager::class.java.simpleName.let {
-            it.take(1).lowercase() + it.drop(1)
-        }) as HubReadOnlyManager).isReadOnly()
+        get() = ServiceLocator.getBean<HubReadOnlyManager>().isReadOnly()
 
     val youTrackServiceId: String?
         get() = ringSettings.serviceId
 
     val youtrackMobileServiceId: String
-        get() = (ServiceLocator.getBean(YouTrackMobileService::class.java.simpleName.let {
-            it.take(1).lowercase() + it.drop(1)
-        }) as YouTrackMobileService).uuid
+        get() = ServiceLocator.getBean<YouTrackMobileService>().uuid
 
     @OnApplicationState(ApplicationState.SPRING_INITIALIZED)
     fun changed() {
@@ -99,9 +95,7 @@ class RingConfigImpl : RingConfig, AppLifecycleListener {
                         if (ringSettings.serviceId != null && ringSettings.secret != null) {
                             logger.info("New YouTrack service will be registered in Hub")
                             ringAuditLog.withActivity("Service registration") {
-                                (ServiceLocator.getBean(YouTrackService::class.java.simpleName.let {
-                                    it.take(1).lowercase() + it.drop(1)
-                                }) as YouTrackService).register()
+                                ServiceLocator.getBean<YouTrackService>().register()
                             }
                             runRefactorings = false
                             firstRun = true
@@ -122,9 +116,7 @@ class RingConfigImpl : RingConfig, AppLifecycleListener {
                         ringApiFactory.initRemoteApi()
                     }
                     ringAuditLog.withActivity("Startup export") {
-                        (ServiceLocator.getBean(IncrementalExporter::class.java.simpleName.let {
-                            it.take(1).lowercase() + it.drop(1)
-                        }) as IncrementalExporter).export()
+                        ServiceLocator.getBean<IncrementalExporter>().export()
                     }
                 } else {
                     logger.error("Hub integration init failed: " + result.getMessage(false))
@@ -136,9 +128,7 @@ class RingConfigImpl : RingConfig, AppLifecycleListener {
                     !isReadonly && !ConfigurationUtil.isTestMode()
             if (runRefactorings) {
                 transactional {
-                    (ServiceLocator.getBean(HubUuidCache::class.java.simpleName.let {
-                        it.take(1).lowercase() + it.drop(1)
-                    }) as HubUuidCache).invalidate()
+                    ServiceLocator.getBean<HubUuidCache>().invalidate()
                 }
                 ringAuditLog.withActivity("Hub refactorings") {
                     XdRefactoring.applyAll(ringContextRefactoringContainer)

@@ -39,10 +39,7 @@ class ServiceDiscoveryImpl : RingServiceDiscovery {
         return if (name == "Konnector") {
             // the Konnector service is wrapped so that it carries the locally known secret
             hubResults?.firstOrNull {it.key == ringSettings.konnectorKey }?.let {
-                with(KonnectorService::class.java.simpleName) {
-                    val bean = ServiceLocator.getBean(take(1).lowercase() + drop(1)) as KonnectorService
-                    SecretAwareServiceDecorator(it, bean.secret)
-                }
+                SecretAwareServiceDecorator(it, ServiceLocator.getBean<KonnectorService>().secret)
             }
         } else {
             hubResults?.firstOrNull()

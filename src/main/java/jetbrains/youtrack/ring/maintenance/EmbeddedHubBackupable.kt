@@ -31,8 +31,7 @@ class EmbeddedHubBackupable : OptionalBackupable {
       logger.debug("Backing up embedded Hub...")
       super.beforeBackup()
       try {
-        // beans are registered under the class name with a lowercase first letter
-        (ServiceLocator.getBean(HubReadOnlyManager::class.java.simpleName.let { it.take(1).lowercase() + it.drop(1) }) as HubReadOnlyManager).setReadOnly(true)
+        ServiceLocator.getBean<HubReadOnlyManager>().setReadOnly(true)
       } catch (e: Exception) {
         logger.warn("Failed to switch embedded Hub to readonly mode for backup, will continue anyway", e)
       }
@@ -42,7 +41,7 @@ class EmbeddedHubBackupable : OptionalBackupable {
       super.afterBackup()
       try {
         retry {
-            (ServiceLocator.getBean(HubReadOnlyManager::class.java.simpleName.let { it.take(1).lowercase() + it.drop(1) }) as HubReadOnlyManager).setReadOnly(false)
+            ServiceLocator.getBean<HubReadOnlyManager>().setReadOnly(false)
         }
       } catch (e: Exception) {
         logger.warn("Failed to reset readonly flag for an embedded Hub after backup", e)

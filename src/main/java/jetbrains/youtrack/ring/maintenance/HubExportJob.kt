@@ -23,7 +23,7 @@ class HubExportJob : HubIntegrationJob("hub-data-export") {
     transactional {
       try {
         status = "Hub export job is in progress..."
-        (ServiceLocator.getBean(IncrementalExporter::class.java.simpleName.let { it.take(1).lowercase() + it.drop(1) }) as IncrementalExporter).export()
+        ServiceLocator.getBean<IncrementalExporter>().export()
         status = "Completed"
         persistentLog.info("Hub data export job completed successfully")
       } catch (e: Exception) {

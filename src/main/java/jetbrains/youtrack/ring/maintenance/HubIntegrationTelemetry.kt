@@ -115,9 +115,7 @@ class HubIntegrationTelemetry: ContainerAware {
             val project = XdProject.findByKey(projectKey)?.apply {
                 team = group
             } ?: throw IllegalArgumentException("Project with the key $projectKey cannot be found")
-            // the cache bean is registered under its simple class name with a lowercase first letter
-            val cacheBeanName = HubUuidCache::class.java.simpleName
-            val hubUuidCache = ServiceLocator.getBean(cacheBeanName.take(1).lowercase() + cacheBeanName.drop(1)) as HubUuidCache
+            val hubUuidCache = ServiceLocator.getBean<HubUuidCache>()
             group.setHubUuid(ringApi.projectDAO.get(hubUuidCache.getProjectId(project))?.team?.id)
         }
     }

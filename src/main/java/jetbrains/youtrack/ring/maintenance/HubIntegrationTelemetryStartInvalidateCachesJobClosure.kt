@@ -1,17 +1,12 @@
 package jetbrains.youtrack.ring.maintenance
 
-import java.util.Locale
 import jetbrains.exodus.database.TransientStoreSession
 import jetbrains.youtrack.spring.runtime.ServiceLocator
-import kotlin.text.drop
-import kotlin.text.take
 
 object HubIntegrationTelemetryStartInvalidateCachesJobClosure : (TransientStoreSession) -> Unit {
 
   override fun invoke(it: TransientStoreSession) {
-    val name = InvalidateRemoteCachesJob::class.java.simpleName
-    // Bean name is the simple class name with its first letter lowercased
-    (ServiceLocator.getBean(name.take(1).lowercase(Locale.ROOT) + name.drop(1)) as InvalidateRemoteCachesJob)
+    ServiceLocator.getBean<InvalidateRemoteCachesJob>()
       .start()
   }
 }

@@ -1,6 +1,5 @@
 package jetbrains.youtrack.ring.maintenance
 
-import java.util.Locale
 
 import jetbrains.charisma.keyword.prefixTrees
 import jetbrains.charisma.persistent.systemApplyEventMarker
@@ -61,9 +60,7 @@ class InvalidateRemoteCachesJob : HubIntegrationJob("hub-cache-invalidation") {
         }
         setStatus("Updating permission caches...")
         transactional {
-            // The bean is looked up by its simple class name with a lower-cased first letter
-            val beanName = HubUuidCache::class.java.simpleName
-            (ServiceLocator.getBean(beanName.take(1).lowercase(Locale.ROOT) + beanName.drop(1)) as HubUuidCache).invalidate()
+            ServiceLocator.getBean<HubUuidCache>().invalidate()
             securityCacheInvalidator.invalidateAll()
         }
         setStatus("Building prefix trees...")

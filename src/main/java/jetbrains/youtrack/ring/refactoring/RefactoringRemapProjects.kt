@@ -30,9 +30,7 @@ class RefactoringRemapProjects: XdRefactoring() {
 
     private val cloneHandler: HubProjectCloneHandler
         get() {
-            return HubProjectCloneHandler::class.java.simpleName
-                .let { "${it[0].lowercase()}${it.drop(1)}" }
-                .let { ServiceLocator.getBean(it) as HubProjectCloneHandler }
+            return ServiceLocator.getBean<HubProjectCloneHandler>()
         }
     private val adapter = ProjectHubSyncAdapter(ProjectDtoBuilder(false))
 

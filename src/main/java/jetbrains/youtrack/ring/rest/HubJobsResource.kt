@@ -18,9 +18,7 @@ import org.springframework.stereotype.Component
 @Produces("application/json")
 class HubJobsResource : SequenceGetter<HubIntegrationJobEntity> {
     private fun getContainer(): HubJobsContainer {
-        val name = HubJobsContainer::class.java.simpleName
-        val s = name.take(1).lowercase()
-        return ServiceLocator.getBean(s + name.drop(1)) as HubJobsContainer
+        return ServiceLocator.getBean<HubJobsContainer>()
     }
 
     override fun getAll(): Sequence<HubIntegrationJobEntity> {

@@ -1,6 +1,5 @@
 package jetbrains.youtrack.ring.sync
 
-import java.util.Locale
 import jetbrains.jetpass.api.security.Organization
 import jetbrains.jetpass.client.FieldPartial
 import jetbrains.jetpass.client.accounts.Partial
@@ -51,9 +50,7 @@ class RingOrganization(private val remoteOrganization: Organization?) {
             val remoteProjects = remoteOrganization.projects ?: emptyList()
             ytOrganization.projects.clear()
             ytOrganization.projects.addAll(remoteProjects.mapNotNull {
-                // Bean name is the class name with a lowercase first letter
-                val beanName = HubUuidCache::class.java.simpleName
-                val hubUuidCache = ServiceLocator.getBean(beanName.take(1).lowercase(Locale.ROOT) + beanName.drop(1)) as HubUuidCache
+                val hubUuidCache = ServiceLocator.getBean<HubUuidCache>()
                 hubUuidCache.getProject(it.id!!)
             })
 

@@ -32,9 +32,7 @@ class RingUser(private val remoteUserId: String) {
     private var remoteUser: User? = null
         get() = field ?: hubClient.accountsClient.getUserClient().getUser(remoteUserId, SYNC_PARTIAL)
 
-    private val hubUuidCache = ServiceLocator.getBean(
-            HubUuidCache::class.java.simpleName.let { it.take(1).lowercase() + it.drop(1) }
-    ) as HubUuidCache
+    private val hubUuidCache = ServiceLocator.getBean<HubUuidCache>()
 
     constructor(user: User) : this(user.id) {
         remoteUser = user
@@ -87,9 +85,7 @@ class RingUser(private val remoteUserId: String) {
     private fun resolveUser(remoteUser: User): XdUser {
         val resolvedUsers = MergeIterable.user(remoteUser)
         return if (resolvedUsers.isEmpty()) {
-            (ServiceLocator.getBean(
-                    HubImportSynchronizer::class.java.simpleName.let { it.take(1).lowercase() + it.drop(1) }
-            ) as HubImportSynchronizer).doImport(UserImportSpec(remoteUser))
+            ServiceLocator.getBean<HubImportSynchronizer>().doImport(UserImportSpec(remoteUser))
         } else {
             RingUserMerger().merge(resolvedUsers)
         }
@@ -168,9 +164,7 @@ class RingUser(private val remoteUserId: String) {
 
     inner class UserImportSpec(val remoteUser: User) : HubImportSynchronizer.ImportSpec<XdUser>(remoteUser.id) {
         override fun findAlreadyImported(): XdUser {
-            val impl = ServiceLocator.getBean(
-                    HubUuidResolver::class.java.simpleName.let { it.take(1).lowercase() + it.drop(1) }
-            ) as HubUuidResolver as HubUuidResolverImpl
+            val impl = ServiceLocator.getBean<HubUuidResolver>() as HubUuidResolverImpl
             return impl.resolveUserByUuidOnly(remoteUser.id)
                     ?: throw IllegalStateException("Failed to import user account from Hub, giving up")
         }

@@ -56,10 +56,7 @@ class DefaultRoleHubSyncAdapter : HubSyncAdapter<DefaultRole>() {
             }
         }
 
-        // Bean name is the class's simple name with a lowercase first letter
-        val hubService = HubService::class.java.simpleName.let {
-            ServiceLocator.getBean(it.take(1).lowercase() + it.drop(1))
-        } as HubService
+        val hubService = ServiceLocator.getBean<HubService>()
         val hubDefaultRole = hubClient.accountsClient.serviceClient
             .getDefaultRolesClient(hubService.uuid)
             .getDefaultRolePage(null, null).defaultroles

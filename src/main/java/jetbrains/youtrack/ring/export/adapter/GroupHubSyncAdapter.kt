@@ -96,10 +96,7 @@ class GroupHubSyncAdapter(dtoBuilder: HubDtoBuilder<in XdUserGroup, out UserGrou
     private fun linkExistingTeam(group: XdUserGroup, hubTeam: ProjectTeam): HubExportResult {
         group.setHubUuid(hubTeam.id)
         group.teamProjects.clear()
-        // Bean name is the class's simple name with a lowercase first letter
-        val cache = HubUuidCache::class.java.simpleName.let {
-            ServiceLocator.getBean(it.take(1).lowercase() + it.drop(1))
-        } as HubUuidCache
+        val cache = ServiceLocator.getBean<HubUuidCache>()
         val project: XdProject? = cache.getProject(hubTeam.project.id)
         if (project != null) group.teamProjects.add(project)
         return SuccessExportResult(hubTeam.id, "User group " + group.name + " linked to Hub project team " + hubTeam.name)

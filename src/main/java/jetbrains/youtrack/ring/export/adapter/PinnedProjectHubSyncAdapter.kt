@@ -1,6 +1,5 @@
 package jetbrains.youtrack.ring.export.adapter
 
-import java.util.Locale
 
 import jetbrains.jetpass.client.accounts.UserClient
 import jetbrains.jetpass.rest.dto.ProjectJSON
@@ -26,8 +25,7 @@ open class PinnedProjectHubSyncAdapter : XdEntityHubSyncAdapter<XdProjectPin>() 
 
 	private fun setPinned(projectPin: XdProjectPin, pinned: Boolean = projectPin.pinned) {
 		val favoriteProjectsClient = userClient.getFavoriteProjectsClient(projectPin.user.hubUuidNotNull)
-		val beanName = HubUuidCache::class.java.simpleName.let { it.take(1).lowercase(Locale.ROOT) + it.drop(1) }
-		val hubUuidCache = ServiceLocator.getBean(beanName) as HubUuidCache
+		val hubUuidCache = ServiceLocator.getBean<HubUuidCache>()
 		val projectId = hubUuidCache.getProjectId(projectPin.project) ?: return
 		if (pinned) {
 			favoriteProjectsClient.addFavoriteProject(ProjectJSON().also { it.id = projectId }, null)

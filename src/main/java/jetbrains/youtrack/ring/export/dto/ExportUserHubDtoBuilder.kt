@@ -68,7 +68,7 @@ open class ExportUserHubDtoBuilder : HubDtoBuilder<XdUser, UserJSON> {
         return projectReportersProvider.getRestrictedProjects(entity).asIterable().map { project ->
             ProjectHelpdeskSettingsJSON().apply {
                 parent = ProjectJSON().apply {
-                    id = (ServiceLocator.getBean(HubUuidCache::class.java.simpleName.replaceFirstChar { it.lowercase() }) as HubUuidCache).getProjectId(project)
+                    id = ServiceLocator.getBean<HubUuidCache>().getProjectId(project)
                 }
             }
         }

@@ -1,7 +1,6 @@
 package jetbrains.youtrack.ring.listeners.db
 
 import java.io.ByteArrayInputStream
-import java.util.Locale
 
 import jetbrains.jetpass.client.accounts.Partial
 import jetbrains.jetpass.client.accounts.ProjectClient
@@ -26,7 +25,7 @@ import mu.KLogging
 class ProjectEntityListener : HubReplicatingEntityAdapter<XdProject>() {
     override fun added(added: XdProject) {
         val exportResult = hubAdapterFactory.projectAdapter.export(added)
-        ServiceLocator.getBean(HubUuidCache::class.java.simpleName.let { it.take(1).lowercase(Locale.ROOT) + it.drop(1) }).let { (it as HubUuidCache).invalidate() }
+        ServiceLocator.getBean<HubUuidCache>().invalidate()
         if (!exportResult.hasError) {
             hubClient.accountsClient.projectClient
                 .getProjectPage(ProjectClient.filter().apply {
@@ -60,7 +59,7 @@ class ProjectEntityListener : HubReplicatingEntityAdapter<XdProject>() {
             hubAdapterFactory.projectAdapter.remove(removed)
         }
 
-        ServiceLocator.getBean(HubUuidCache::class.java.simpleName.let { it.take(1).lowercase(Locale.ROOT) + it.drop(1) }).let { (it as HubUuidCache).invalidate() }
+        ServiceLocator.getBean<HubUuidCache>().invalidate()
     }
 
     override fun areChangesInterestingForHub(old: XdProject, current: XdProject): Boolean =

@@ -13,17 +13,9 @@ import jetbrains.youtrack.spring.runtime.ServiceLocator
 class ServiceHubEventListener : FilteringHubEventListener<Service>(false) {
 
   override fun removed(event: jetbrains.jetpass.api.event.Event) {
-    YouTrackMobileService::class.java.simpleName.let {
-      ServiceLocator.getBean(
-        it.take(1).lowercase() + it.drop(1)
-      ) as YouTrackMobileService
-    }.update()
+    ServiceLocator.getBean<YouTrackMobileService>().update()
 
-    KonnectorService::class.java.simpleName.let {
-      ServiceLocator.getBean(
-        it.take(1).lowercase() + it.drop(1)
-      ) as KonnectorService
-    }.update()
+    ServiceLocator.getBean<KonnectorService>().update()
   }
 
   override fun handleUpdated(event: Event) {

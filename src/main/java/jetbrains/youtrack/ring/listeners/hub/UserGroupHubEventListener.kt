@@ -1,7 +1,6 @@
 package jetbrains.youtrack.ring.listeners.hub
 
 import java.util.LinkedHashSet
-import java.util.Locale
 
 import jetbrains.jetpass.api.authority.UserGroup
 import jetbrains.jetpass.api.event.Event
@@ -59,8 +58,7 @@ class UserGroupHubEventListener : FilteringHubEventListener<UserGroup>(false) {
                 userPage.users.forEach { user -> RingUser(user).resolveAndSync() }
             } else {
                 // Too many affected users for one page: run the full sync job instead
-                val beanName = SyncDataWithHubJob::class.java.simpleName
-                (ServiceLocator.getBean(beanName.take(1).lowercase(Locale.ROOT) + beanName.drop(1)) as SyncDataWithHubJob).start()
+                ServiceLocator.getBean<SyncDataWithHubJob>().start()
             }
         }
     }

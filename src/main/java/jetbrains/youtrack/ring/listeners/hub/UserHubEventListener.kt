@@ -1,6 +1,5 @@
 package jetbrains.youtrack.ring.listeners.hub
 
-import java.util.Locale
 
 import jetbrains.charisma.persistent.hubUuidResolver
 import jetbrains.exodus.database.exceptions.DataIntegrityViolationException
@@ -33,15 +32,13 @@ class UserHubEventListener : FilteringHubEventListener<User>(false) {
 
         if (event.changes.any { it.fieldName == "transitiveOrganizations" }) {
             hubUuidResolver.resolveUser(event.targetId)?.let { user ->
-                val beanName = OrganizationMembershipListeners::class.java.simpleName
-                (ServiceLocator.getBean(beanName.take(1).lowercase(Locale.ROOT) + beanName.drop(1)) as OrganizationMembershipListeners)
+                ServiceLocator.getBean<OrganizationMembershipListeners>()
                     .organizationMembershipListeners.forEach { it.organizationsChanged(user) }
             }
         }
         if (event.changes.any { it.fieldName == "licenses" }) {
             hubUuidResolver.resolveUser(event.targetId)?.let { user ->
-                val beanName = UserLicenseListeners::class.java.simpleName
-                (ServiceLocator.getBean(beanName.take(1).lowercase(Locale.ROOT) + beanName.drop(1)) as UserLicenseListeners)
+                ServiceLocator.getBean<UserLicenseListeners>()
                     .listeners.forEach { it.licenseChanged(user) }
             }
         }

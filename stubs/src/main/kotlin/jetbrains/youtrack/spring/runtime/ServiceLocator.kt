@@ -18,7 +18,8 @@ object ServiceLocator {
 
     fun <T> getBean(type: Class<T>): T = applicationContext.getBean(type)
 
-    inline fun <reified T : Any> getBean(): T = getBean(T::class.java)
+    // beans are named after their class, with a lowercase first letter
+    inline fun <reified T : Any> getBean(): T = getBean(T::class.java.simpleName.replaceFirstChar { it.lowercase() }) as T
 }
 
 interface ServiceLocatorListener {
