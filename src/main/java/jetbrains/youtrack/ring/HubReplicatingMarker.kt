@@ -29,3 +29,5 @@ object HubReplicatingMarker : ThreadLocalToggle {
 
 
 }
+
+val ringNotificationsForThreadSuspend: ThreadLocalToggle get() = HubReplicatingMarker

@@ -1,1 +1,0 @@
-package jetbrains.youtrack.ring.refactoring
