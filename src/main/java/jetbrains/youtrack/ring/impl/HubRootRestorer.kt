@@ -94,23 +94,23 @@ class HubRootRestorer : RootRestorer, AppLifecycleListener {
         }.also { root.set(it) }
         user.login = login
         user.banned = false
-        val type = user.getSafe(HubRootRestorerRestoreRootLocallyTypeClosure)
+        val type = user.getSafe(HubRootRestorerRestoreRootLocallyUserTypeClosure)
         if (type == XdUserType.REPORTER || type == null) {
             user.type = XdUserType.STANDARD_USER
         }
         PasswordGenerator.setFor(user, password)
         val role = XdRole.findOrNew(
-            XdRole.query(HubRootRestorerRestoreRootLocallyRoleClosure eq DefaultRole.SYSTEM_ADMIN.roleName),
-            HubRootRestorerRestoreRootLocallyRoleClosure2
+            XdRole.query(HubRootRestorerRestoreRootLocallyRoleNameClosure eq DefaultRole.SYSTEM_ADMIN.roleName),
+            HubRootRestorerRestoreRootLocallyNewRoleClosure
         )
         role.permissions = DefaultRole.SYSTEM_ADMIN.permissions
         val globalScope = XdGlobalScope.get()
         XdAssignedRole.findOrNew(
             user.grantedRoles.query(
-                (HubRootRestorerRestoreRootLocallyClosure3 eq globalScope) and
-                    (HubRootRestorerRestoreRootLocallyClosure4 eq role)
+                (HubRootRestorerRestoreRootLocallyAssignedRoleScopeClosure eq globalScope) and
+                    (HubRootRestorerRestoreRootLocallyAssignedRoleRoleClosure eq role)
             ),
-            HubRootRestorerRestoreRootLocallyClosure5(role, root, globalScope)
+            HubRootRestorerRestoreRootLocallyNewAssignedRoleClosure(role, root, globalScope)
         )
     }
 

@@ -13,7 +13,7 @@ class HubIntegrationTelemetrySetUserHubUuidClosure(
 
   override fun invoke(it: TransientStoreSession) {
     val user = XdUser.all()
-      .filter(HubIntegrationTelemetrySetUserHubUuidUserClosure1x1(login))
+      .filter(HubIntegrationTelemetrySetUserHubUuidUserClosure(login))
       .firstOrNull() ?: throw IllegalArgumentException("User $login cannot be found")
     user.setHubUuid(uuid)
   }

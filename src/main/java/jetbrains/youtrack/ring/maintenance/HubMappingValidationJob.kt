@@ -72,7 +72,7 @@ class HubMappingValidationJob : HubIntegrationJob("hub-mapping-validation") {
         status = "Validating Hub user mapping..."
         val client = hubClient.accountsClient.userClient
         val partial = Partial.user(Partial.User.ID, Partial.User.ALIASES(Partial.Alias.ID))
-        val hubUsers = preloadHubUuids(HubMappingValidationJobValidateUsersHubUsersClosure1x1(client, partial))
+        val hubUsers = preloadHubUuids(HubMappingValidationJobValidateUsersHubUsersClosure(client, partial))
 
         // Local users are checked in batches of 500
         val brokenUsers = ArrayList<XdUser>()
@@ -101,8 +101,8 @@ class HubMappingValidationJob : HubIntegrationJob("hub-mapping-validation") {
             val ugClient = hubClient.accountsClient.userGroupClient
             val teamClient = hubClient.accountsClient.projectTeamClient
             val partial = Partial.userGroup(Partial.UserGroup.ID, Partial.UserGroup.ALIASES(Partial.Alias.ID))
-            val hubGroups = preloadHubUuids(HubMappingValidationJobValidateGroupsHubGroupsClosure1x1(ugClient, partial))
-            val hubTeams = preloadHubUuids(HubMappingValidationJobValidateGroupsHubTeamsClosure1x1(teamClient))
+            val hubGroups = preloadHubUuids(HubMappingValidationJobValidateGroupsHubGroupsClosure(ugClient, partial))
+            val hubTeams = preloadHubUuids(HubMappingValidationJobValidateGroupsHubTeamsClosure(teamClient))
 
             val brokenGroups = XdUserGroup.all().toList().filter {
                 !it.isTeam && it.hubUuid !in hubGroups && it.hubUuid !in hubTeams
@@ -123,7 +123,7 @@ class HubMappingValidationJob : HubIntegrationJob("hub-mapping-validation") {
             status = "Validating Hub project team mapping..."
             val client = hubClient.accountsClient.projectTeamClient
             val partial = Partial.projectTeam(Partial.ProjectTeam.ID)
-            val hubTeams = preloadHubUuids(HubMappingValidationJobValidateTeamsHubTeamsClosure1x1(client, partial))
+            val hubTeams = preloadHubUuids(HubMappingValidationJobValidateTeamsHubTeamsClosure(client, partial))
 
             val brokenTeams = XdUserGroup.all().toList().filter {
                 it.isTeam && it.hubUuid !in hubTeams
@@ -167,7 +167,7 @@ class HubMappingValidationJob : HubIntegrationJob("hub-mapping-validation") {
             val client = hubClient.accountsClient.roleClient
 
             val partial = Partial.role(Partial.Role.ID, Partial.Role.ALIASES(Partial.Alias.ID))
-            val hubRoles = preloadHubUuids(HubMappingValidationJobValidateRolesHubRolesClosure1x1(client, partial))
+            val hubRoles = preloadHubUuids(HubMappingValidationJobValidateRolesHubRolesClosure(client, partial))
 
             val brokenRoles = XdRole.all().toList().filter { it.hubUuid !in hubRoles }
             if (brokenRoles.isEmpty()) {
@@ -186,7 +186,7 @@ class HubMappingValidationJob : HubIntegrationJob("hub-mapping-validation") {
             status = "Validating Hub project mapping..."
             val hubResourcesClient = hubClient.accountsClient.serviceClient.getResourcesClient(ringSettings.serviceId!!)
             val partial = Partial.resource(Partial.Resource.ID, Partial.Resource.ALIASES(Partial.Alias.ID))
-            val hubUuids = preloadHubUuids(HubMappingValidationJobValidateProjectsHubResourcesClosure1x1(hubResourcesClient, partial))
+            val hubUuids = preloadHubUuids(HubMappingValidationJobValidateProjectsHubResourcesClosure(hubResourcesClient, partial))
 
             val brokenProjects = XdProject.all().toList().filter {
                 it.hubUuid !in hubUuids
@@ -200,7 +200,7 @@ class HubMappingValidationJob : HubIntegrationJob("hub-mapping-validation") {
                     val resource = hubResourcesClient.getResource(project.hubUuidNotNull,
                             Partial.resource(Partial.Resource.PROJECT(Partial.Project.NAME)))
                     if (project.name != resource.project?.name) {
-                        logger.trace(HubMappingValidationJobValidateProjectsClosure1x1x1(project, resource))
+                        logger.trace(HubMappingValidationJobValidateProjectsNameBytesClosure(project, resource))
                         locationErrorsFound = true
                         persistentLog.error("Project ${project.name} has wrong location in Hub (${resource.project?.name})", XdResourceLocationQuickFix.new(project))
                     }
@@ -220,7 +220,7 @@ class HubMappingValidationJob : HubIntegrationJob("hub-mapping-validation") {
             }
 
             if (ringConfig.hasEmbeddedHub && !locationErrorsFound) {
-                val filter = Filter(HubMappingValidationJobValidateProjectsFilterClosure1x1)
+                val filter = Filter(HubMappingValidationJobValidateProjectsFilterClosure)
                 val hubProjects = hubClient.accountsClient.projectClient.getProjectPage(filter,
                         Partial.project(Partial.Project.ID, Partial.Project.NAME)).projects
                 hubProjects.forEach {
@@ -237,8 +237,8 @@ class HubMappingValidationJob : HubIntegrationJob("hub-mapping-validation") {
     private fun validateUserRoles() = transactional {
         status = "Validating Hub project role mapping..."
         val accounts = hubClient.accountsClient
-        val hubUserRoles = preloadHubUuids(HubMappingValidationJobValidateUserRolesHubUserRolesClosure1x1(accounts)) +
-                preloadHubUuids(HubMappingValidationJobValidateUserRolesHubUserRolesClosure1x2(accounts))
+        val hubUserRoles = preloadHubUuids(HubMappingValidationJobValidateUserRolesHubProjectRolesClosure(accounts)) +
+                preloadHubUuids(HubMappingValidationJobValidateUserRolesHubOrganizationRolesClosure(accounts))
         val brokenUserRoles = XdAssignedRole.all().toList().filter { it.hubUuid == null || it.hubUuid !in hubUserRoles }
         if (brokenUserRoles.isEmpty()) {
             persistentLog.info("All user roles have valid mappings in Hub ")

@@ -18,8 +18,8 @@ internal class SyncDataWithHubJobLoadAndSyncUserRolesClosure(
 ) : (jetbrains.exodus.database.TransientStoreSession) -> kotlin.Unit {
   override operator fun invoke(it: TransientStoreSession) {
     try {
-      projectRoles.processInBatches(action = SyncDataWithHubJobLoadAndSyncUserRolesClosure1x1)
-      organizationRoles.processInBatches(action = SyncDataWithHubJobLoadAndSyncUserRolesClosure1x2)
+      projectRoles.processInBatches(action = SyncDataWithHubJobLoadAndSyncUserRolesProjectRoleClosure)
+      organizationRoles.processInBatches(action = SyncDataWithHubJobLoadAndSyncUserRolesOrganizationRoleClosure)
       flush()
     } catch (e: Exception) {
       revert()

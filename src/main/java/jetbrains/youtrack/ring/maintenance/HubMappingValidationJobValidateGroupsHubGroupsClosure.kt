@@ -6,7 +6,7 @@ import jetbrains.jetpass.client.Filter
 import jetbrains.jetpass.client.accounts.Partial
 import jetbrains.jetpass.client.accounts.UserGroupClient
 
-internal class HubMappingValidationJobValidateGroupsHubGroupsClosure1x1(private val ugClient: UserGroupClient,
+internal class HubMappingValidationJobValidateGroupsHubGroupsClosure(private val ugClient: UserGroupClient,
                                private val partial: Partial<Partial.UserGroup>) : (Filter) -> List<IdItem> {
     override fun invoke(filter: Filter) = ugClient.getUserGroupPage(filter as BaseFilter, partial).usergroups
 }

@@ -2,7 +2,7 @@ package jetbrains.youtrack.ring.maintenance
 
 import jetbrains.jetpass.client.Filter
 
-internal object HubMappingValidationJobValidateProjectsFilterClosure1x1 : (Filter) -> Unit {
+internal object HubMappingValidationJobValidateProjectsFilterClosure : (Filter) -> Unit {
     override fun invoke(filter: Filter) {
         filter.topAll()
         filter.query("not has: resource and not is: global")

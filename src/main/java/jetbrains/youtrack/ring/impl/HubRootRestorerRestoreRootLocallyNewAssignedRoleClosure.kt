@@ -6,7 +6,7 @@ import jetbrains.youtrack.core.persistent.user.XdRole
 import jetbrains.youtrack.core.persistent.user.XdUser
 import java.util.concurrent.atomic.AtomicReference
 
-internal class HubRootRestorerRestoreRootLocallyClosure5(
+internal class HubRootRestorerRestoreRootLocallyNewAssignedRoleClosure(
     private val role: XdRole,
     private val root: AtomicReference<XdUser?>,
     private val globalScope: XdGlobalScope

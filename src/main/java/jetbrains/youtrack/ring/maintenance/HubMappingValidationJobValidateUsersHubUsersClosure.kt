@@ -6,6 +6,6 @@ import jetbrains.jetpass.client.Filter
 import jetbrains.jetpass.client.accounts.Partial
 import jetbrains.jetpass.client.accounts.UserClient
 
-internal class HubMappingValidationJobValidateUsersHubUsersClosure1x1(private val client: UserClient, private val partial: Partial<Partial.User>) : (Filter) -> List<IdItem> {
+internal class HubMappingValidationJobValidateUsersHubUsersClosure(private val client: UserClient, private val partial: Partial<Partial.User>) : (Filter) -> List<IdItem> {
     override fun invoke(filter: Filter) = client.getUserPage(filter as BaseFilter, partial).users
 }

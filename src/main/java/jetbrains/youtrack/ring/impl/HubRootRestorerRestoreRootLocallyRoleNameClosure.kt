@@ -4,4 +4,4 @@ import jetbrains.youtrack.core.persistent.user.XdRole
 import kotlin.reflect.KMutableProperty1
 
 // Property reference to XdRole.name
-internal object HubRootRestorerRestoreRootLocallyRoleClosure : KMutableProperty1<XdRole, String> by XdRole::name
+internal object HubRootRestorerRestoreRootLocallyRoleNameClosure : KMutableProperty1<XdRole, String> by XdRole::name

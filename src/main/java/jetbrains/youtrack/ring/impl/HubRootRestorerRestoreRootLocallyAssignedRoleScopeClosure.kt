@@ -5,4 +5,4 @@ import jetbrains.youtrack.core.persistent.user.XdAssignedRole
 import kotlin.reflect.KMutableProperty1
 
 // Property reference to XdAssignedRole.scope
-internal object HubRootRestorerRestoreRootLocallyClosure3 : KMutableProperty1<XdAssignedRole, XdAccessScope> by XdAssignedRole::scope
+internal object HubRootRestorerRestoreRootLocallyAssignedRoleScopeClosure : KMutableProperty1<XdAssignedRole, XdAccessScope> by XdAssignedRole::scope

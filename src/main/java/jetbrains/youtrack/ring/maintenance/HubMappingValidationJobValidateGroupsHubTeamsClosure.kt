@@ -6,7 +6,7 @@ import jetbrains.jetpass.client.Filter
 import jetbrains.jetpass.client.accounts.Partial
 import jetbrains.jetpass.client.accounts.ProjectTeamClient
 
-internal class HubMappingValidationJobValidateGroupsHubTeamsClosure1x1(private val teamClient: ProjectTeamClient) : (Filter) -> List<IdItem> {
+internal class HubMappingValidationJobValidateGroupsHubTeamsClosure(private val teamClient: ProjectTeamClient) : (Filter) -> List<IdItem> {
     override fun invoke(filter: Filter) = teamClient.getProjectTeamPage(
         filter as BaseFilter, Partial.projectTeam(Partial.ProjectTeam.ID)
     ).projectteams

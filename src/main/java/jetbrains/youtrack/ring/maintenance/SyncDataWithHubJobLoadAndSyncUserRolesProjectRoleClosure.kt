@@ -4,7 +4,7 @@ import jetbrains.jetpass.api.security.ProjectRole
 import jetbrains.jetpass.rest.dto.ProjectRoleJSON
 import jetbrains.youtrack.ring.sync.RingProjectRole
 
-internal object SyncDataWithHubJobLoadAndSyncUserRolesClosure1x1 : (ProjectRoleJSON) -> Unit {
+internal object SyncDataWithHubJobLoadAndSyncUserRolesProjectRoleClosure : (ProjectRoleJSON) -> Unit {
 
   override fun invoke(hubProjectRole: ProjectRoleJSON) {
     RingProjectRole(hubProjectRole as ProjectRole).resolveAndSync()

@@ -5,6 +5,6 @@ import jetbrains.jetpass.client.BaseFilter
 import jetbrains.jetpass.client.Filter
 import jetbrains.jetpass.client.accounts.BaseAccountsClient
 
-internal class HubMappingValidationJobValidateUserRolesHubUserRolesClosure1x1(private val client: BaseAccountsClient) : (Filter) -> List<IdItem> {
+internal class HubMappingValidationJobValidateUserRolesHubProjectRolesClosure(private val client: BaseAccountsClient) : (Filter) -> List<IdItem> {
     override fun invoke(filter: Filter) = client.projectRoleClient.getProjectRolePage(filter as BaseFilter).projectroles
 }

@@ -6,7 +6,7 @@ import jetbrains.jetpass.client.Filter
 import jetbrains.jetpass.client.accounts.Partial
 import jetbrains.jetpass.client.accounts.ServiceClient
 
-internal class HubMappingValidationJobValidateProjectsHubResourcesClosure1x1(private val client: ServiceClient.ResourceClient,
+internal class HubMappingValidationJobValidateProjectsHubResourcesClosure(private val client: ServiceClient.ResourceClient,
                                   private val partial: Partial<Partial.Resource>) : (Filter) -> List<IdItem> {
     override fun invoke(filter: Filter) = client.getResourcePage(filter as BaseFilter, partial).resources
 }

@@ -5,4 +5,4 @@ import jetbrains.youtrack.core.persistent.user.XdRole
 import kotlin.reflect.KMutableProperty1
 
 // Property reference to XdAssignedRole.role
-internal object HubRootRestorerRestoreRootLocallyClosure4 : KMutableProperty1<XdAssignedRole, XdRole> by XdAssignedRole::role
+internal object HubRootRestorerRestoreRootLocallyAssignedRoleRoleClosure : KMutableProperty1<XdAssignedRole, XdRole> by XdAssignedRole::role

@@ -4,7 +4,7 @@ import jetbrains.jetpass.api.security.OrganizationRole
 import jetbrains.jetpass.rest.dto.OrganizationRoleJSON
 import jetbrains.youtrack.ring.sync.RingOrganizationRole
 
-internal object SyncDataWithHubJobLoadAndSyncUserRolesClosure1x2 : (OrganizationRoleJSON) -> Unit {
+internal object SyncDataWithHubJobLoadAndSyncUserRolesOrganizationRoleClosure : (OrganizationRoleJSON) -> Unit {
 
   override fun invoke(hubOrganizationRole: OrganizationRoleJSON) {
     RingOrganizationRole(hubOrganizationRole as OrganizationRole).resolveAndSync()

@@ -5,4 +5,4 @@ import jetbrains.youtrack.core.persistent.user.XdUserType
 import kotlin.reflect.KMutableProperty1
 
 // Property reference to XdUser.type
-internal object HubRootRestorerRestoreRootLocallyTypeClosure : KMutableProperty1<XdUser, XdUserType> by XdUser::type
+internal object HubRootRestorerRestoreRootLocallyUserTypeClosure : KMutableProperty1<XdUser, XdUserType> by XdUser::type

@@ -6,6 +6,6 @@ import kotlinx.dnq.query.FilteringContext
 import kotlinx.dnq.query.XdSearchingNode
 
 // Matches users whose login equals the given one.
-internal class HubIntegrationTelemetrySetUserHubUuidUserClosure1x1(private val login: String) : (FilteringContext, XdUser) -> XdSearchingNode {
+internal class HubIntegrationTelemetrySetUserHubUuidUserClosure(private val login: String) : (FilteringContext, XdUser) -> XdSearchingNode {
     override fun invoke(filter: FilteringContext, user: XdUser) = filter.run { user.login eq login }
 }

@@ -5,6 +5,6 @@ import jetbrains.jetpass.client.BaseFilter
 import jetbrains.jetpass.client.Filter
 import jetbrains.jetpass.client.accounts.BaseAccountsClient
 
-internal class HubMappingValidationJobValidateUserRolesHubUserRolesClosure1x2(private val client: BaseAccountsClient) : (Filter) -> List<IdItem> {
+internal class HubMappingValidationJobValidateUserRolesHubOrganizationRolesClosure(private val client: BaseAccountsClient) : (Filter) -> List<IdItem> {
     override fun invoke(filter: Filter) = client.organizationRoleClient.getOrganizationRolePage(filter as BaseFilter).organizationRoles
 }

@@ -6,6 +6,6 @@ import jetbrains.jetpass.client.Filter
 import jetbrains.jetpass.client.accounts.Partial
 import jetbrains.jetpass.client.accounts.RoleClient
 
-internal class HubMappingValidationJobValidateRolesHubRolesClosure1x1(private val client: RoleClient, private val partial: Partial<Partial.Role>) : (Filter) -> List<IdItem> {
+internal class HubMappingValidationJobValidateRolesHubRolesClosure(private val client: RoleClient, private val partial: Partial<Partial.Role>) : (Filter) -> List<IdItem> {
     override fun invoke(filter: Filter) = client.getRolePage(filter as BaseFilter, partial).roles
 }

@@ -6,6 +6,6 @@ import jetbrains.jetpass.client.Filter
 import jetbrains.jetpass.client.accounts.Partial
 import jetbrains.jetpass.client.accounts.ProjectTeamClient
 
-internal class HubMappingValidationJobValidateTeamsHubTeamsClosure1x1(private val client: ProjectTeamClient, private val partial: Partial<Partial.ProjectTeam>) : (Filter) -> List<IdItem> {
+internal class HubMappingValidationJobValidateTeamsHubTeamsClosure(private val client: ProjectTeamClient, private val partial: Partial<Partial.ProjectTeam>) : (Filter) -> List<IdItem> {
     override fun invoke(filter: Filter) = client.getProjectTeamPage(filter as BaseFilter, partial).projectteams
 }
