@@ -4,12 +4,12 @@ import jetbrains.youtrack.core.l10n.localizer
 
 data class ConnectionTestResult(
     val isSuccessful: Boolean,
-    private val localizaedMesageId: String,
+    private val localizedMessageId: String,
     private val message: String
 ) {
     constructor(successful: Boolean, message: String?) : this(successful, message ?: "", message ?: "")
 
-    fun getMessage(localized: Boolean): String = if (localized) localizer.localizedMsg(localizaedMesageId) else message
+    fun getMessage(localized: Boolean): String = if (localized) localizer.localizedMsg(localizedMessageId) else message
 
     override fun toString(): String = "[Message: " + getMessage(false) + ", isSuccessful: " + isSuccessful + "]"
 

@@ -5,7 +5,7 @@ import java.security.cert.X509Certificate
 import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
 
-//TODO_JETPASS: delegates to the platform default trust store
+// Delegates to the platform default trust store
 public class TrustAllManager : X509TrustManager {
     private val delegate: X509TrustManager by lazy {
         val factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())

@@ -76,12 +76,12 @@ class HubMappingValidationJob : HubIntegrationJob("hub-mapping-validation") {
 
         // Local users are checked in batches of 500
         val brokenUsers = ArrayList<XdUser>()
-        var procesed = 0
+        var processed = 0
         var userBatch = XdUser.all().take(500).toList()
         do {
             brokenUsers.addAll(userBatch.filter { it.hubUuid !in hubUsers && !it.isService && !it.isSystem })
-            procesed += 500
-            userBatch = XdUser.all().drop(procesed).take(500).toList()
+            processed += 500
+            userBatch = XdUser.all().drop(processed).take(500).toList()
         } while (userBatch.isNotEmpty())
 
         if (brokenUsers.isEmpty()) {

@@ -13,8 +13,8 @@ import kotlinx.dnq.query.query
 open class RefactoringRenameReporterToIssueCreator2 : XdRefactoring() {
     override fun apply() {
         val hubRoleName = jetbrains.youtrack.core.security.DefaultRole.REPORTER.roleName
-        val exists = jetbrains.youtrack.core.persistent.user.XdRole.query(XdRole::name eq hubRoleName).isEmpty
-        if (exists) {
+        val hubRoleMissing = jetbrains.youtrack.core.persistent.user.XdRole.query(XdRole::name eq hubRoleName).isEmpty
+        if (hubRoleMissing) {
             // Rename the localized reporter role only while it still has the default reporter permissions
             val reporterRoleName = localizer.localizedMsgInServerLocale("youtrack.role.reporter")
             val reporterRole = jetbrains.youtrack.core.persistent.user.XdRole.query(XdRole::name eq reporterRoleName).firstOrNull()

@@ -17,8 +17,8 @@ class RedirectUriRegistry {
     private var baseUrls: Set<String> = emptySet()
 
     fun ensureRedirectUriExists(req: HttpServletRequest) {
-        val builder = extractBaseUrlFromRequest(req)
-        ensureRedirectUriExists(builder)
+        val baseUrl = extractBaseUrlFromRequest(req)
+        ensureRedirectUriExists(baseUrl)
     }
 
     internal fun extractBaseUrlFromRequest(req: HttpServletRequest): String {

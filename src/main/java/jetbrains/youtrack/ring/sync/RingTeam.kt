@@ -17,7 +17,7 @@ import kotlinx.dnq.query.toSet
 import mu.KLogging
 
 class RingTeam(private val team: ProjectTeam?) {
-    constructor(hubGroupUuid: String) : this(hubClient.accountsClient.projectTeamClient.getProjectTeam(hubGroupUuid, TEAM_PARTIAL as FieldPartial))
+    constructor(hubTeamUuid: String) : this(hubClient.accountsClient.projectTeamClient.getProjectTeam(hubTeamUuid, TEAM_PARTIAL as FieldPartial))
 
     fun resolveAndSync(): XdUserGroup? {
         if (team == null) {

@@ -45,11 +45,11 @@ class GroupHubSyncAdapter(dtoBuilder: HubDtoBuilder<in XdUserGroup, out UserGrou
                 }
             } else {
                 val json: UserGroupJSON = dtoBuilder.build(youtrackEntity)
-                val id1 = retry {
+                val groupId = retry {
                     groupClient.createUserGroup(json, null).id!!
                 }
-                youtrackEntity.setHubUuid(id1)
-                return SuccessExportResult(id1, "User group " + youtrackEntity.name + " exported into Hub")
+                youtrackEntity.setHubUuid(groupId)
+                return SuccessExportResult(groupId, "User group " + youtrackEntity.name + " exported into Hub")
             }
         } catch (e: WebApplicationException) {
             exception = e

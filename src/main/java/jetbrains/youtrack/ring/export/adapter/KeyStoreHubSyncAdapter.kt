@@ -73,10 +73,10 @@ class KeyStoreHubSyncAdapter : XdEntityHubSyncAdapter<XdStorageEntry>() {
                     keyEntry.storage.store.getEntry(keyEntry.keystoreAlias, pp),
                     pp)
             KeyStoreHubSyncAdapter.logger.info("Keystore created for key entry ${keyEntry.name}")
-            val stoeStream = ByteArrayOutputStream()
-            keyStore.store(stoeStream, XdStorage.DEFAULT_PASSWORD_CHARS)
-            stoeStream.close()
-            val value = Base64.encodeBase64(stoeStream.toByteArray())
+            val storeStream = ByteArrayOutputStream()
+            keyStore.store(storeStream, XdStorage.DEFAULT_PASSWORD_CHARS)
+            storeStream.close()
+            val value = Base64.encodeBase64(storeStream.toByteArray())
             keyStoreDataJSON.bytes = String(value).replace("\n".toRegex(), "")
             keyStoreDataJSON.password = "123456"
             keyStoreJSON.data = keyStoreDataJSON

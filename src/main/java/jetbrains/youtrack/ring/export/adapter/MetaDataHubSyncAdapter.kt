@@ -58,12 +58,12 @@ class MetaDataHubSyncAdapter : XdEntityHubSyncAdapter<XdApplicationMetaData>() {
             try {
                 val newLocale = XdApplicationMetaData.locale
                 val settingsJSON = PublicSettingsJSON()
-                val localeName = LocaleJSON()
+                val localeJson = LocaleJSON()
                 settingsJSON.id = settingId
-                localeName.name = newLocale.toLanguageTag().replace("-", "_")
-                localeName.region = newLocale.country
-                localeName.language = newLocale.language
-                settingsJSON.locale = localeName
+                localeJson.name = newLocale.toLanguageTag().replace("-", "_")
+                localeJson.region = newLocale.country
+                localeJson.language = newLocale.language
+                settingsJSON.locale = localeJson
                 hubClient.accountsClientWithLongTimeouts.getSettingsClient().updateSetting(settingId, settingsJSON)
             } catch (e: WebApplicationException) {
                 val response = e.response.readEntity(String::class.java)

@@ -38,28 +38,28 @@ class NotificationsConfigHubSyncAdapter : XdEntityHubSyncAdapter<XdNotifications
 
     private fun toSmtpSettings(xdConfig: XdNotificationsConfig): SmtpSettingsJSON {
         val config = emailConfigurator.config
-        val threadSettings = SmtpSettingsJSON()
-        threadSettings.enabled = xdConfig.enableSmtp
-        threadSettings.useDefault = xdConfig.defaultSmtp
+        val smtpSettingsJSON = SmtpSettingsJSON()
+        smtpSettingsJSON.enabled = xdConfig.enableSmtp
+        smtpSettingsJSON.useDefault = xdConfig.defaultSmtp
         if (xdConfig.enableSmtp) {
-            threadSettings.host = config.smtpHost
-            threadSettings.port = config.smtpPort
-            threadSettings.protocol = when(xdConfig.mailProtocol) {
+            smtpSettingsJSON.host = config.smtpHost
+            smtpSettingsJSON.port = config.smtpPort
+            smtpSettingsJSON.protocol = when(xdConfig.mailProtocol) {
                 XdMailSendProtocol.SMTP -> "SMTP"
                 XdMailSendProtocol.SMTPS -> "SMTP+SSL"
                 XdMailSendProtocol.SMTP_TLS -> "SMTP+TLS"
                 else -> ""
             }
-            threadSettings.smtpAnonymous = config.smtpAnonymous
-            threadSettings.from = config.smtpFrom
-            threadSettings.login = config.smtpLogin
-            threadSettings.password = config.smtpPassword
+            smtpSettingsJSON.smtpAnonymous = config.smtpAnonymous
+            smtpSettingsJSON.from = config.smtpFrom
+            smtpSettingsJSON.login = config.smtpLogin
+            smtpSettingsJSON.password = config.smtpPassword
             val keyStore = KeyStoreJSON()
             keyStore.id = config.getSslKey()?.getHubUuid()
-            threadSettings.keyStore = keyStore
-            threadSettings.envelopeFrom = if (config.smtpEnvelopeFrom != null && xdConfig.defaultSmtp) config.smtpEnvelopeFrom else config.smtpFrom
+            smtpSettingsJSON.keyStore = keyStore
+            smtpSettingsJSON.envelopeFrom = if (config.smtpEnvelopeFrom != null && xdConfig.defaultSmtp) config.smtpEnvelopeFrom else config.smtpFrom
         }
-        return threadSettings
+        return smtpSettingsJSON
     }
 
     private val settingsClient get() = hubClient.accountsClientWithLongTimeouts.getSettingsClient()

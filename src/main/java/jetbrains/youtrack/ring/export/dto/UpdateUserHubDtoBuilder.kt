@@ -41,11 +41,11 @@ class UpdateUserHubDtoBuilder(private val oldEntity: XdUser) : ExportUserHubDtoB
         }
         if (oldEntity.profile.hasChanges(XdUserProfile::locale)) {
             val locale = userProfileService.getGeneralUserProfile(entity).locale
-            val l = LocaleJSON()
-            l.name = locale.toLanguageTag().replace("-", "_")
-            l.language = locale.language
-            l.region = locale.country
-            profileJson.locale = l
+            val localeJson = LocaleJSON()
+            localeJson.name = locale.toLanguageTag().replace("-", "_")
+            localeJson.language = locale.language
+            localeJson.region = locale.country
+            profileJson.locale = localeJson
         }
         if (oldEntity.hasChanges(XdUser::type)) {
             json.userType = toTypeJson(entity)

@@ -13,11 +13,11 @@ import org.springframework.stereotype.Service
 class BackupLocationEntityListener : SelfRegisteredXdListener<XdDatabaseBackupConfig>() {
     override fun updatedSync(old: XdDatabaseBackupConfig, current: XdDatabaseBackupConfig) {
         if (old.hasChanges(XdDatabaseBackupConfig::backupLocation) && bundleRestClient.shouldNotifyBundle) {
-            notifyBundlePlatformAboutBaseUrlChange(current.backupLocation!!)
+            notifyBundlePlatformAboutBackupLocationChange(current.backupLocation!!)
         }
     }
 
-    private fun notifyBundlePlatformAboutBaseUrlChange(location: String) {
+    private fun notifyBundlePlatformAboutBackupLocationChange(location: String) {
         try {
             val response = bundleRestClient.post("bundle.backups-dir", location)
             if (response.statusLine.statusCode == 200) {
