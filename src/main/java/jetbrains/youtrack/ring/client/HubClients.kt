@@ -72,8 +72,7 @@ class HubClients {
             transactional {
                 var result = checkConnectionPreconditions()
                 if (result == ConnectionTestResult.OK) {
-                    val activeClient = anonymousAccountsClient
-                    result = checkNetworkConnectivity(activeClient)
+                    result = checkNetworkConnectivity(anonymousAccountsClient)
                     if (result == ConnectionTestResult.OK) {
                         result = checkService(accountsClient)
                     }

@@ -69,7 +69,7 @@ class RingConfigImpl : RingConfig, AppLifecycleListener {
     @OnApplicationState(ApplicationState.SPRING_INITIALIZED)
     fun changed() {
         if (!isReadonly) {
-            ringSettings.updateFromConfigurationProperties();
+            ringSettings.updateFromConfigurationProperties()
             XdRingBundleSettings.getOrCreate().updateFromConfigurationProperties()
             flush()
         }

@@ -27,7 +27,7 @@ class RingUrlsImpl : RingUrls {
         if (null == uuid) {
             return hubUrl + "/api/rest/avatar/default?s=48"
         } else {
-            val userEntry: User? = ringApi.userDAO[uuid] as User?
+            val userEntry: User? = ringApi.userDAO[uuid]
             val avatarUrl: String? = userEntry?.profile?.avatar?.url
             val avatarBaseUrl = hubUrl + "/api/rest/avatar/" + uuid + "?s=48"
             if (avatarUrl != null && avatarUrl.contains("etag")) {

@@ -17,7 +17,7 @@ import org.springframework.stereotype.Component
 class HubIntegrationJobRunner : AppLifecycleListener {
   companion object : KLogging()
 
-  @kotlin.jvm.Volatile
+  @Volatile
   private var job: LocalJob? = null
 
   @Autowired

@@ -1,7 +1,6 @@
 package jetbrains.youtrack.ring.maintenance
 
 import jetbrains.exodus.database.TransientStoreSession
-import jetbrains.jetpass.client.BaseFilter
 import jetbrains.jetpass.client.FieldPartial
 import jetbrains.jetpass.client.accounts.Partial
 import jetbrains.youtrack.core.persistent.XdOrganization
@@ -17,7 +16,7 @@ internal class HubMappingValidationJobValidateOrganizationsClosure(private val h
         val client = hubClient.accountsClient.organizationClient
         val partial = FieldPartial(Partial.Organization.ID, Partial.Organization.PROJECTS(Partial.Project.ID))
         val hubOrganizations = hubJob.preloadHubUuids {
-            client.getOrganizationPage(it as BaseFilter, partial).organizations
+            client.getOrganizationPage(it, partial).organizations
         }
         val brokenOrganizations = XdOrganization.all().toList().filter { project -> !hubOrganizations.contains(project.hubUuid) }
         if (brokenOrganizations.isEmpty()) {

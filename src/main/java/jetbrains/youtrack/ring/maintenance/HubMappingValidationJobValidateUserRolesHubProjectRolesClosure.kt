@@ -1,10 +1,9 @@
 package jetbrains.youtrack.ring.maintenance
 
 import jetbrains.jetpass.api.IdItem
-import jetbrains.jetpass.client.BaseFilter
 import jetbrains.jetpass.client.Filter
 import jetbrains.jetpass.client.accounts.BaseAccountsClient
 
 internal class HubMappingValidationJobValidateUserRolesHubProjectRolesClosure(private val client: BaseAccountsClient) : (Filter) -> List<IdItem> {
-    override fun invoke(filter: Filter) = client.projectRoleClient.getProjectRolePage(filter as BaseFilter).projectroles
+    override fun invoke(filter: Filter) = client.projectRoleClient.getProjectRolePage(filter).projectroles
 }

@@ -1,9 +1,5 @@
 package jetbrains.youtrack.ring.maintenance
 
-import jetbrains.jetpass.api.authority.ProjectTeam
-import jetbrains.jetpass.api.authority.UserGroup
-import jetbrains.jetpass.api.security.Organization
-import jetbrains.jetpass.api.security.Role
 import jetbrains.jetpass.client.Filter
 import jetbrains.jetpass.client.accounts.OrganizationClient
 import jetbrains.jetpass.client.accounts.OrganizationRoleClient
@@ -89,7 +85,7 @@ class SyncDataWithHubJob : HubIntegrationJob("hub-data-sync") {
     transactional {
       ringGroups.forEach { hubGroup ->
         try {
-          RingGroup(hubGroup as UserGroup).resolveAndSync()
+          RingGroup(hubGroup).resolveAndSync()
           flush()
         } catch (e: Exception) {
           revert()
@@ -131,7 +127,7 @@ class SyncDataWithHubJob : HubIntegrationJob("hub-data-sync") {
     transactional {
       projectTeams.forEach { hubTeam ->
         try {
-          RingTeam(hubTeam as ProjectTeam).resolveAndSync()
+          RingTeam(hubTeam).resolveAndSync()
           flush()
         } catch (e: Exception) {
           revert()
@@ -225,7 +221,7 @@ class SyncDataWithHubJob : HubIntegrationJob("hub-data-sync") {
     transactional {
       organizations.forEach { hubOrganization ->
         try {
-          RingOrganization(hubOrganization as Organization).resolveAndSync()
+          RingOrganization(hubOrganization).resolveAndSync()
           flush()
         } catch (e: Exception) {
           revert()
@@ -248,7 +244,7 @@ class SyncDataWithHubJob : HubIntegrationJob("hub-data-sync") {
     transactional {
       roles.forEach { hubRole ->
         try {
-          RingRole(hubRole as Role).resolveAndSync()
+          RingRole(hubRole).resolveAndSync()
           flush()
         } catch (e: Exception) {
           revert()

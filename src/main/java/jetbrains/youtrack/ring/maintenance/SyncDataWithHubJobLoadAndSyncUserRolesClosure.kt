@@ -15,7 +15,7 @@ import jetbrains.youtrack.ring.persistence.persistentLog
 internal class SyncDataWithHubJobLoadAndSyncUserRolesClosure(
     private val projectRoles: List<ProjectRoleJSON>,
     private val organizationRoles: List<OrganizationRoleJSON>,
-) : (jetbrains.exodus.database.TransientStoreSession) -> kotlin.Unit {
+) : (TransientStoreSession) -> Unit {
   override operator fun invoke(it: TransientStoreSession) {
     try {
       projectRoles.processInBatches(action = SyncDataWithHubJobLoadAndSyncUserRolesProjectRoleClosure)

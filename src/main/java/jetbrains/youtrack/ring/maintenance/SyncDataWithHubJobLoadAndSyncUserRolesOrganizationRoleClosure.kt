@@ -1,12 +1,11 @@
 package jetbrains.youtrack.ring.maintenance
 
-import jetbrains.jetpass.api.security.OrganizationRole
 import jetbrains.jetpass.rest.dto.OrganizationRoleJSON
 import jetbrains.youtrack.ring.sync.RingOrganizationRole
 
 internal object SyncDataWithHubJobLoadAndSyncUserRolesOrganizationRoleClosure : (OrganizationRoleJSON) -> Unit {
 
   override fun invoke(hubOrganizationRole: OrganizationRoleJSON) {
-    RingOrganizationRole(hubOrganizationRole as OrganizationRole).resolveAndSync()
+    RingOrganizationRole(hubOrganizationRole).resolveAndSync()
   }
 }

@@ -14,7 +14,7 @@ internal class SyncDataWithHubJobSyncUsersClosure(
     private val batchSize: Int,
     private val total: Int,
     private val syncDataWithHubJob: SyncDataWithHubJob,
-) : (jetbrains.exodus.database.TransientStoreSession) -> kotlin.Unit {
+) : (TransientStoreSession) -> Unit {
   override operator fun invoke(it: TransientStoreSession) {
     ringUsers.forEach { user ->
       RingUser(user).resolveAndSyncWithLocale()

@@ -34,7 +34,7 @@ class XdExportMessage(entity: Entity) : XdEntity(entity) {
     fun applyQuickFix() {
         quickfix?.let {
             try {
-                val result = it.apply();
+                val result = it.apply()
                 if (!result.hasError) {
                     quickfix = null
                     message += " (quickfix applied)"

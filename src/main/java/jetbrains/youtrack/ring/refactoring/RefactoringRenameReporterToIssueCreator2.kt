@@ -12,16 +12,16 @@ import kotlinx.dnq.query.query
 
 open class RefactoringRenameReporterToIssueCreator2 : XdRefactoring() {
     override fun apply() {
-        val hubRoleName = jetbrains.youtrack.core.security.DefaultRole.REPORTER.roleName
-        val hubRoleMissing = jetbrains.youtrack.core.persistent.user.XdRole.query(XdRole::name eq hubRoleName).isEmpty
+        val hubRoleName = DefaultRole.REPORTER.roleName
+        val hubRoleMissing = XdRole.query(XdRole::name eq hubRoleName).isEmpty
         if (hubRoleMissing) {
             // Rename the localized reporter role only while it still has the default reporter permissions
             val reporterRoleName = localizer.localizedMsgInServerLocale("youtrack.role.reporter")
-            val reporterRole = jetbrains.youtrack.core.persistent.user.XdRole.query(XdRole::name eq reporterRoleName).firstOrNull()
+            val reporterRole = XdRole.query(XdRole::name eq reporterRoleName).firstOrNull()
             if (reporterRole != null) {
-                if (reporterRole.permissions.toSet() == jetbrains.youtrack.core.security.DefaultRole.REPORTER.permissions.toSet()) {
+                if (reporterRole.permissions.toSet() == DefaultRole.REPORTER.permissions.toSet()) {
                     reporterRole.name = hubRoleName
-                    reporterRole.description = jetbrains.youtrack.core.security.DefaultRole.REPORTER.description
+                    reporterRole.description = DefaultRole.REPORTER.description
                     hubAdapterFactory.roleAdapter.update(reporterRole)
                 }
             }

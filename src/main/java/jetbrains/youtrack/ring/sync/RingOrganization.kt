@@ -19,7 +19,7 @@ class RingOrganization(private val remoteOrganization: Organization?) {
         hubClient.accountsClient.organizationClient.getOrganization(
             uuid,
             SYNC_PARTIAL
-        ) as Organization
+        )
     )
 
     companion object : KLogging() {

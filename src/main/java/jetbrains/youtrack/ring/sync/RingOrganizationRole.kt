@@ -68,10 +68,9 @@ class RingOrganizationRole(private val remoteId: String) {
 
     // Finds the local assigned role bound to the remote id, or creates a new one
     private fun resolveUserRole(): XdAssignedRole {
-        val role = XdAssignedRole.all().filter {
+        return XdAssignedRole.all().filter {
             it.hubUuid eq remoteId
         }.firstOrNull() ?: XdAssignedRole.new { hubUuid = remoteId }
-        return role
     }
 
     companion object : KLogging() {

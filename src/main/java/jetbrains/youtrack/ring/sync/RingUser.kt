@@ -123,9 +123,9 @@ class RingUser(private val remoteUserId: String) {
 
     private fun syncType(localUser: XdUser, remoteUser: User) {
         remoteUser.userType?.let { localUser.type = when (it.id) {
-            "AGENT" -> XdUserType.Companion.AGENT
-            "REPORTER" -> XdUserType.Companion.REPORTER
-            else -> XdUserType.Companion.STANDARD_USER
+            "AGENT" -> XdUserType.AGENT
+            "REPORTER" -> XdUserType.REPORTER
+            else -> XdUserType.STANDARD_USER
         } }
     }
 

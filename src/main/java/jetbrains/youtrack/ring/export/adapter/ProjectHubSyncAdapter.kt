@@ -104,7 +104,7 @@ class ProjectHubSyncAdapter(private val dtoBuilder: ProjectDtoBuilder) : XdEntit
           ringApi.projectDAO.update(hubProject, dtoBuilder.buildProject(youtrackEntity))
         } catch (e: NotUniqueFieldException) {
           logger.warn("Project ${youtrackEntity.displayName} has a name conflict")
-          val newName = (ringApi.projectDAO.get(hubProject) as Project).name
+          val newName = ringApi.projectDAO.get(hubProject).name
           youtrackEntity.name = newName
         }
       }

@@ -65,7 +65,7 @@ class UserHubSyncAdapter(dtoBuilder: HubDtoBuilder<in XdUser, out UserJSON>) : X
 
     fun linkUserWithHub(user: XdUser, ringId: String): HubExportResult {
         try {
-            val ringUser = ringApi.userDAO.get(ringId)!! as User
+            val ringUser = ringApi.userDAO.get(ringId)!!
             val hubBanned = ringUser.isBanned!!
             val banned = if (user.root) hubBanned && user.banned else hubBanned || user.banned
             user.banned = banned

@@ -26,7 +26,7 @@ import java.util.regex.Pattern
 open class ExportUserHubDtoBuilder : HubDtoBuilder<XdUser, UserJSON> {
 
     companion object : KLogging() {
-        private const val HUB_EMAIL_REGEXP = "([\\w-]+([+.][\\w-]+)*)@([\\w-]+\\.)+[a-z]{2,}\$";
+        private const val HUB_EMAIL_REGEXP = "([\\w-]+([+.][\\w-]+)*)@([\\w-]+\\.)+[a-z]{2,}\$"
         private val HUB_EMAIL_PATTERN = Pattern.compile(HUB_EMAIL_REGEXP, Pattern.CASE_INSENSITIVE)
 
         fun toEmailJson(user: XdUser): EmailJSON? {

@@ -8,7 +8,7 @@ import jetbrains.youtrack.ring.getHubUuidNotNull
 class PermissionHubDtoBuilder : HubDtoBuilder<Permission, PermissionJSON> {
 
     override fun build(entity: Permission): PermissionJSON {
-        val permissionDto = PermissionJSON().also {
+        return PermissionJSON().also {
             it.name = entity.visibleName
             it.description = entity.description
             it.key = entity.key
@@ -21,7 +21,6 @@ class PermissionHubDtoBuilder : HubDtoBuilder<Permission, PermissionJSON> {
                 }
             }
         }
-        return permissionDto
     }
 
     private fun Permission.getHubEntityTypeAlias(): String =

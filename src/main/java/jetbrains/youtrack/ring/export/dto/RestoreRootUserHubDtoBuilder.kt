@@ -7,7 +7,7 @@ import jetbrains.youtrack.ring.export.userDetailJsonBuilder
 class RestoreRootUserHubDtoBuilder(private val withLogin: Boolean = false) : HubDtoBuilder<XdUser, UserJSON> {
 
     override fun build(entity: XdUser): UserJSON {
-        val rootUser = UserJSON().also {
+        return UserJSON().also {
             if (withLogin) {
                 it.login = entity.login
             }
@@ -16,6 +16,5 @@ class RestoreRootUserHubDtoBuilder(private val withLogin: Boolean = false) : Hub
                 userDetailJsonBuilder.getLoginUserDetailsJSON(entity)
             )
         }
-        return rootUser
     }
 }

@@ -12,7 +12,7 @@ import jetbrains.youtrack.spring.runtime.ServiceLocator
 
 class ServiceHubEventListener : FilteringHubEventListener<Service>(false) {
 
-  override fun removed(event: jetbrains.jetpass.api.event.Event) {
+  override fun removed(event: Event) {
     ServiceLocator.getBean<YouTrackMobileService>().update()
 
     ServiceLocator.getBean<KonnectorService>().update()

@@ -1,7 +1,6 @@
 package jetbrains.youtrack.ring.sync.service
 
 import jetbrains.jetpass.api.Service
-import jetbrains.jetpass.client.BaseFilter
 import jetbrains.jetpass.client.Filter
 import jetbrains.jetpass.client.accounts.ServiceClient
 import jetbrains.jetpass.core.image.DataURI
@@ -40,7 +39,7 @@ interface RingService {
     fun fetchServiceByKey(): Service? {
         val filter = Filter()
         filter.query("key: $key")
-        return client.getServicePage(filter as BaseFilter, null).services.firstOrNull()
+        return client.getServicePage(filter, null).services.firstOrNull()
     }
 
     fun getYouTrackHomeUrl(): String {
