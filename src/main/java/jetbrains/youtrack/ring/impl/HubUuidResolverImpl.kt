@@ -11,6 +11,7 @@ import jetbrains.youtrack.core.persistent.user.XdRole
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.persistent.user.XdUserGroup
 import jetbrains.youtrack.core.transactional
+import jetbrains.youtrack.ring.HUB_ID
 import jetbrains.youtrack.ring.client.hubClient
 import jetbrains.youtrack.ring.client.ringApi
 import jetbrains.youtrack.ring.hubUuid
@@ -51,7 +52,7 @@ class HubUuidResolverImpl : HubUuidResolver {
   }
 
   private fun resolveProjectByUuidOnly(uuid: String): XdProject? =
-      XdProject.query(PropertyEqual("\$\$hubId\$\$", uuid)).firstOrNull()
+      XdProject.query(PropertyEqual(HUB_ID, uuid)).firstOrNull()
 
   override fun resolveUserByAuthHeader(header: String?): HubUuidResolver.ResolvedUser? = transactional {
     (ServiceLocator.getBean<RingUserResolver>()).resolveByAuthHeader(header)
@@ -153,12 +154,12 @@ class HubUuidResolverImpl : HubUuidResolver {
       XdRole.all().asIterable().first { hubUuid == it.hubUuid }.entity
 
   private fun resolveUserGroupByUuidOnly(uuid: String): XdUserGroup? =
-      XdUserGroup.query(PropertyEqual("\$\$hubId\$\$", uuid)).firstOrNull()
+      XdUserGroup.query(PropertyEqual(HUB_ID, uuid)).firstOrNull()
 
   fun resolveUserByUuidOnly(uuid: String): XdUser? =
-      XdUser.query(PropertyEqual("\$\$hubId\$\$", uuid)).firstOrNull()
+      XdUser.query(PropertyEqual(HUB_ID, uuid)).firstOrNull()
 
   fun resolveOrganizationByUuidOnly(uuid: String): XdOrganization? =
-      XdOrganization.query(PropertyEqual("\$\$hubId\$\$", uuid)).firstOrNull()
+      XdOrganization.query(PropertyEqual(HUB_ID, uuid)).firstOrNull()
 
 }

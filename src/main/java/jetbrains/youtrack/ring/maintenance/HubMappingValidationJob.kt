@@ -16,6 +16,7 @@ import jetbrains.youtrack.core.transactional
 import jetbrains.youtrack.ring.client.hubClient
 import jetbrains.youtrack.ring.hubUuid
 import jetbrains.youtrack.ring.hubUuidNotNull
+import jetbrains.youtrack.ring.impl.hubServiceUuid
 import jetbrains.youtrack.ring.isTeam
 import jetbrains.youtrack.ring.persistence.persistentLog
 import jetbrains.youtrack.ring.persistence.quickfix.XdEmptyHubProjectQuickFix
@@ -143,7 +144,7 @@ class HubMappingValidationJob : HubIntegrationJob("hub-mapping-validation") {
         transactional {
             status = "Validating Hub permission mapping..."
             val filter = Filter().apply {
-                query("service: 0-0-0-0-0 or service: ${ringSettings.serviceId}")
+                query("service: $hubServiceUuid or service: ${ringSettings.serviceId}")
             }
             val permissionClient = hubClient.accountsClient.permissionClient
             val page = permissionClient.getPermissionPage(filter, Partial.permission(Partial.Permission.ID))

@@ -7,7 +7,7 @@ import jetbrains.youtrack.spring.runtime.ServiceLocator
 
 class RefactoringFixKonnectorService : XdRefactoring() {
     override fun apply() {
-        if (ringSettings.konnectorServiceId == "service-is-disabled") {
+        if (ringSettings.konnectorServiceId == KonnectorService.SERVICE_IS_DISABLED) {
             ServiceLocator.getBean<KonnectorService>()
                     .register()
         }

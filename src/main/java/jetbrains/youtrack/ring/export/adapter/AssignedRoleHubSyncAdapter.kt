@@ -27,6 +27,7 @@ import jetbrains.youtrack.ring.export.dto.toHubProject
 import jetbrains.youtrack.ring.export.dto.toHubRole
 import jetbrains.youtrack.ring.hubUuid
 import jetbrains.youtrack.ring.hubUuidNotNull
+import jetbrains.youtrack.ring.impl.hubGlobalProjectUuid
 
 import mu.KLogging
 
@@ -90,7 +91,7 @@ open class AssignedRoleHubSyncAdapter : XdEntityHubSyncAdapter<XdAssignedRole>()
         return ProjectRoleJSON().also {
             it.role = role.toHubRole()
             it.project = (project?.toHubProject()) ?: ProjectJSON().apply {
-                id = "0"
+                id = hubGlobalProjectUuid
             }
         }
     }

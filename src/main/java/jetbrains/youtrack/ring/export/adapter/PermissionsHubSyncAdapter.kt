@@ -14,6 +14,7 @@ import jetbrains.youtrack.ring.hubUuid
 import jetbrains.youtrack.ring.hubUuidNotNull
 import jetbrains.youtrack.ring.client.hubClient
 import jetbrains.youtrack.ring.client.ringApi
+import jetbrains.youtrack.ring.impl.hubServiceUuid
 import jetbrains.youtrack.ring.persistence.persistentLog
 import jetbrains.youtrack.ring.persistence.ringSettings
 
@@ -26,7 +27,7 @@ class PermissionsHubSyncAdapter : HubSyncAdapter<Permission>() {
 
 	override fun bulkExport(entities: Iterable<Permission>) {
 		val keyToUuid = mutableMapOf<String, String>()
-		Filter().query("service: 0-0-0-0-0 or service: ${ringSettings.serviceId}").let { filter ->
+		Filter().query("service: $hubServiceUuid or service: ${ringSettings.serviceId}").let { filter ->
 			client.getPermissionPage(filter, null).items.forEach {
 				keyToUuid[it.key] = it.id
 			}

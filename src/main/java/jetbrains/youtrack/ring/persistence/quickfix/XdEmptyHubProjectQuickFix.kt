@@ -8,6 +8,7 @@ import jetbrains.youtrack.core.TransientStoreContainer
 import jetbrains.youtrack.ring.client.hubClient
 import jetbrains.youtrack.ring.export.FailureExportResult
 import jetbrains.youtrack.ring.export.SuccessExportResult
+import jetbrains.youtrack.ring.impl.hubGlobalProjectUuid
 import kotlinx.dnq.XdNaturalEntityType
 import kotlinx.dnq.xdRequiredStringProp
 
@@ -27,7 +28,7 @@ class XdEmptyHubProjectQuickFix(entity: Entity) : XdHubMappingQuickFix(entity) {
             return if (project.isGlobal!! || project.resources?.isNotEmpty() == true) {
                 FailureExportResult("Project ${project.name} ($uuid) is not empty and cannot be removed", IllegalStateException())
             } else {
-                client.deleteProject(uuid, "0")
+                client.deleteProject(uuid, hubGlobalProjectUuid)
                 SuccessExportResult(uuid, "Empty project definition for ${project.name} ($uuid) has been removed from Hub. No YouTrack issues or configuration has been deleted.")
             }
         } catch (e: Exception) {
