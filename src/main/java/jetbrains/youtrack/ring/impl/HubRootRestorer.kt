@@ -188,8 +188,8 @@ class HubRootRestorer : RootRestorer, AppLifecycleListener {
         val root = userService.root
 
         // special case restoring root: if root already present in hub (and should be accessible) -> update it
-        val rootHubUuid = ringApi.userDAO.get(root.hubUuid)
-        if (rootHubUuid != null && !rootHubUuid.isGuest) {
+        val hubRoot = ringApi.userDAO.get(root.hubUuid)
+        if (hubRoot != null && !hubRoot.isGuest) {
             val userAdapter = hubAdapterFactory.getUserAdapter(RestoreRootUserHubDtoBuilder(false))
             userAdapter.update(root)
             hubAdapterFactory.assignedRoleAdapter.bulkExport(root.grantedRoles.asIterable())

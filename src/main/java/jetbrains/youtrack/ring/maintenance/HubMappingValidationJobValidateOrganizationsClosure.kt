@@ -18,7 +18,7 @@ internal class HubMappingValidationJobValidateOrganizationsClosure(private val h
         val hubOrganizations = hubJob.preloadHubUuids {
             client.getOrganizationPage(it, partial).organizations
         }
-        val brokenOrganizations = XdOrganization.all().toList().filter { project -> !hubOrganizations.contains(project.hubUuid) }
+        val brokenOrganizations = XdOrganization.all().toList().filter { organization -> !hubOrganizations.contains(organization.hubUuid) }
         if (brokenOrganizations.isEmpty()) {
             persistentLog.info("All organizations have valid mappings in Hub ")
         } else {

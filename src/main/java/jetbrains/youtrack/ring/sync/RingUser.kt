@@ -130,13 +130,13 @@ class RingUser(private val remoteUserId: String) {
     }
 
     private fun syncUserGroups(user: XdUser, remoteUser: User) {
-        val userGroups = user.groups.asIterable().filter { u -> u.hubUuid != null && !u.isTeam }
+        val userGroups = user.groups.asIterable().filter { group -> group.hubUuid != null && !group.isTeam }
         val remoteIds = (remoteUser.transitiveGroups ?: emptyList()).filter { !it.isAllUsers }.map { it.id }.toSet()
         doSyncGroups(user, remoteIds, userGroups)
     }
 
     private fun syncTeams(user: XdUser, remoteUser: User) {
-        val groupsToSync = user.groups.asIterable().filter { u -> u.hubUuid != null && u.isTeam }
+        val groupsToSync = user.groups.asIterable().filter { group -> group.hubUuid != null && group.isTeam }
         val remoteIds = (remoteUser.transitiveTeams ?: emptyList()).map { it.id }.toSet()
         doSyncGroups(user, remoteIds, groupsToSync)
     }
