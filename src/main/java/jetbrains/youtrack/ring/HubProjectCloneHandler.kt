@@ -46,8 +46,9 @@ class HubProjectCloneHandler : ProjectCloneHandler {
         ringAuditLog.withActivity("Cloning project ${source.name} (${source.shortName})") {
 
             try {
-                val sourceUuid = ServiceLocator.getBean<HubUuidCache>().getProjectId(source)
-                val targetUuid = ServiceLocator.getBean<HubUuidCache>().getProjectId(target)
+                val hubUuidCache = ServiceLocator.getBean<HubUuidCache>()
+                val sourceUuid = hubUuidCache.getProjectId(source)
+                val targetUuid = hubUuidCache.getProjectId(target)
 
                 ringApi.projectDAO.client.getProject(sourceUuid!!, projectPartial)?.let { sourceHubProject ->
                     ringApi.projectDAO.get(targetUuid)?.let { hubProjectClone ->

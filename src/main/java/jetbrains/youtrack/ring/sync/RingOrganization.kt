@@ -48,9 +48,9 @@ class RingOrganization(private val remoteOrganization: Organization?) {
             ytOrganization.description = remoteOrganization.description
             ytOrganization.iconUrl = remoteOrganization.iconUrl
             val remoteProjects = remoteOrganization.projects ?: emptyList()
+            val hubUuidCache = ServiceLocator.getBean<HubUuidCache>()
             ytOrganization.projects.clear()
             ytOrganization.projects.addAll(remoteProjects.mapNotNull {
-                val hubUuidCache = ServiceLocator.getBean<HubUuidCache>()
                 hubUuidCache.getProject(it.id!!)
             })
 

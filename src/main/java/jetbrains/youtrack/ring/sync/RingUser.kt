@@ -6,7 +6,6 @@ import jetbrains.charisma.persistent.isReadonly
 import jetbrains.jetpass.api.authority.User
 import jetbrains.jetpass.client.accounts.Partial
 import jetbrains.youtrack.api.heldesk.projectReportersProvider
-import jetbrains.youtrack.api.ring.HubUuidResolver
 import jetbrains.youtrack.core.persistent.issue.pinnedProjects
 import jetbrains.youtrack.core.persistent.persistentDataEnvironment
 import jetbrains.youtrack.core.persistent.user.XdUser
@@ -164,7 +163,7 @@ class RingUser(private val remoteUserId: String) {
 
     inner class UserImportSpec(val remoteUser: User) : HubImportSynchronizer.ImportSpec<XdUser>(remoteUser.id) {
         override fun findAlreadyImported(): XdUser {
-            val impl = ServiceLocator.getBean<HubUuidResolver>() as HubUuidResolverImpl
+            val impl = hubUuidResolver as HubUuidResolverImpl
             return impl.resolveUserByUuidOnly(remoteUser.id)
                     ?: throw IllegalStateException("Failed to import user account from Hub, giving up")
         }

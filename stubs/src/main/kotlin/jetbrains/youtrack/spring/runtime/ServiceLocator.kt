@@ -1,4 +1,4 @@
-// Stand-in for the host's service locator: bean look-up by name and by type over the running Spring context.
+// Stand-in for the host's service locator: bean look-up by name over the running Spring context; getBean<T>() takes the class's bean name.
 package jetbrains.youtrack.spring.runtime
 
 import org.springframework.context.ApplicationContext
@@ -15,8 +15,6 @@ object ServiceLocator {
     }
 
     fun getBean(name: String): Any = applicationContext.getBean(name)
-
-    fun <T> getBean(type: Class<T>): T = applicationContext.getBean(type)
 
     // beans are named after their class, with a lowercase first letter
     inline fun <reified T : Any> getBean(): T = getBean(T::class.java.simpleName.replaceFirstChar { it.lowercase() }) as T
