@@ -3,7 +3,6 @@ package jetbrains.youtrack.ring.export.adapter
 import javax.ws.rs.WebApplicationException
 
 import jetbrains.charisma.service.userService
-import jetbrains.jetpass.api.authority.User
 import jetbrains.jetpass.client.Filter
 import jetbrains.jetpass.client.accounts.UserClient
 import jetbrains.jetpass.rest.dto.UserJSON
