@@ -179,14 +179,14 @@ class HubServer(port: Int = 0, contextPath: String = "/hub", bundleToken: String
         }
         val bytes = result?.let { mapper.writeValueAsBytes(it) }
         if (bytes != null) ex.responseHeaders.set("Content-Type", "application/json;charset=UTF-8")
-        ex.sendResponseHeaders(status, bytes?.size?.toLong() ?: -1)
-        ex.responseBody.use { bytes?.let(it::write) }
         val ua = ex.requestHeaders.getFirst("User-Agent")
-        logger.info("{} {} {} {}", ex.requestMethod, ex.requestURI.rawPath, status, ua)
         synchronized(log) {
             log.addLast("${ex.requestMethod} ${ex.requestURI.rawPath} $ua")
             while (log.size > 10_000) log.removeFirst()
         }
+        ex.sendResponseHeaders(status, bytes?.size?.toLong() ?: -1)
+        ex.responseBody.use { bytes?.let(it::write) }
+        logger.info("{} {} {} {}", ex.requestMethod, ex.requestURI.rawPath, status, ua)
     }
 
     private fun error(error: String, description: String?) = mapper.createObjectNode().put("error", error).put("error_description", description)
